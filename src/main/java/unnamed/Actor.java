@@ -9,37 +9,37 @@ public class Actor {
 	public int anchorX;
 	public int anchorY;
 	public int repeats;
-	public short attackDelay;
-	public short reloadTime;
+	public short defense;
+	public short attack;
 	public short state;
 	public short timer;
 	public byte solidity;
 	public byte kind = -1;
 	public short strategy;
-	public short health;
+	public short hp;
 	public long lastActionTime;
 	public SpriteLoader[] frames;
 	private byte[] frameIndices;
 	public short frameIndex;
 	public short tileX;
 	public short tileY;
-	public short moveSpeed;
-	public int pendingAction;
-	public boolean active;
+	public short level;
+	public int buff;
+	public boolean alive;
 	public int frameDuration;
 	public byte renderType;
-	public byte direction;
+	public byte facing;
 	public static GameScreen world;
 	public long frameTimer;
-	public static byte moveStep;
+	public static byte moveSpeed;
 	public short pixelX;
 	public short pixelY;
-	public byte faction;
-	public short attackPower;
+	public byte side;
+	public short mp;
 	public Actor target;
-	public short slot;
-	public short maxReload;
-	public short maxHealth;
+	public short expValue;
+	public short agility;
+	public short maxHp;
 	public byte mode;
 	public static final byte HEADING_DOWN = 0;
 	public static final byte HEADING_UP = 2;
@@ -61,10 +61,10 @@ public class Actor {
 	private static final short DIR_RIGHT = 8;
 	static {
 		// 4 pixels per step means 4 steps per 16-pixel tile.
-		moveStep = (byte) (1 * 4);
+		moveSpeed = (byte) (1 * 4);
 	}
 
-	public void performAction(int i) {
+	public void act(int i) {
 		if (i == 9)
 			return;
 		// Actions are ignored while busy. updateBehavior returns to MODE_MOVING 300 ms after the
@@ -74,14 +74,14 @@ public class Actor {
 		lastActionTime = world.gameTime;
 		if (i == 5) {
 			SpriteLoader.playSound(2, 1);
-			enqueueMove(world.projectiles);
+			enqueueMove(world.pendingAttacks);
 			mode = MODE_BUSY;
 			int j = -2;
 			int k = -5;
 			int l = 0;
 			int i1 = 0;
 			byte[] abyte0 = null;
-			switch (direction) {
+			switch (facing) {
 			default:
 				break;
 			case HEADING_DOWN:
@@ -112,7 +112,7 @@ public class Actor {
 			}
 			// The weapon effect drifts 2 pixels per tick in the facing direction, plays its two
 			// frames once at 150 ms each, then deactivates.
-			Actor actor = cloneWithStats(world.weaponActor, l, i1, 1, 150,
+			Actor actor = createEffect(world.weaponSprite, l, i1, 1, 150,
 					SPRITE_ONCE);
 			actor.setFrameIndices(abyte0);
 			actor.setPosition(pixelX + j, pixelY + k);
@@ -123,55 +123,55 @@ public class Actor {
 		default:
 			break;
 		case DIR_UP:
-			direction = HEADING_UP;
+			facing = HEADING_UP;
 			// Two walking frames, each shown for 100 ms: at time 150, 150/50 = 3, 3 % 4 = 3, 3 / 2
 			// = 1, so the frame is 1 + 2 = 3.
 			frameIndex = (short) ((lastActionTime / 50L % 4L / 2L) + 2L);
 			// Moving inside the current tile is free. Only at or past the tile origin must the
 			// neighbour tile be free before stepping into it.
 			if (pixelY - tileY * 16 <= 0) {
-				if (world.isTileFree(tileX, tileY - 1) == 1) {
-					pixelY -= moveStep;
+				if (world.getTileFlag(tileX, tileY - 1) == 1) {
+					pixelY -= moveSpeed;
 					alignX(tileY - 1);
 				}
 			} else {
-				pixelY -= moveStep;
+				pixelY -= moveSpeed;
 			}
 			break;
 		case DIR_DOWN:
-			direction = HEADING_DOWN;
+			facing = HEADING_DOWN;
 			frameIndex = (short) ((lastActionTime / 50L % 4L) / 2L);
 			if (pixelY - tileY * 16 >= 0) {
-				if (world.isTileFree(tileX, tileY + 1) == 1) {
-					pixelY += moveStep;
+				if (world.getTileFlag(tileX, tileY + 1) == 1) {
+					pixelY += moveSpeed;
 					alignX(tileY + 1);
 				}
 			} else {
-				pixelY += moveStep;
+				pixelY += moveSpeed;
 			}
 			break;
 		case DIR_LEFT:
-			direction = HEADING_LEFT;
+			facing = HEADING_LEFT;
 			frameIndex = (short) ((lastActionTime / 50L % 4L) / 2L + 4L);
 			if (pixelX - tileX * 16 <= 0) {
-				if (world.isTileFree(tileX - 1, tileY) == 1) {
-					pixelX -= moveStep;
+				if (world.getTileFlag(tileX - 1, tileY) == 1) {
+					pixelX -= moveSpeed;
 					alignY(tileX - 1);
 				}
 			} else {
-				pixelX -= moveStep;
+				pixelX -= moveSpeed;
 			}
 			break;
 		case DIR_RIGHT:
-			direction = HEADING_RIGHT;
+			facing = HEADING_RIGHT;
 			frameIndex = (short) ((lastActionTime / 50L % 4L) / 2L + 6L);
 			if (pixelX - tileX * 16 >= 0) {
-				if (world.isTileFree(tileX + 1, tileY) == 1) {
-					pixelX += moveStep;
+				if (world.getTileFlag(tileX + 1, tileY) == 1) {
+					pixelX += moveSpeed;
 					alignY(tileX + 1);
 				}
 			} else {
-				pixelX += moveStep;
+				pixelX += moveSpeed;
 			}
 			break;
 		}
@@ -181,7 +181,7 @@ public class Actor {
 		short word0 = (short) ((pixelX + 16 / 2) / 16);
 		short word1 = (short) ((pixelY + 16 / 2) / 16);
 		if (tileX != word0 || tileY != word1) {
-			world.moveActor(this, tileX, tileY, word0, word1);
+			world.moveActorInGrid(this, tileX, tileY, word0, word1);
 			tileX = word0;
 			tileY = word1;
 		}
@@ -194,8 +194,8 @@ public class Actor {
 	}
 
 	private void loadSprites(SpriteLoader obj, String s) throws Exception {
-		InputStream inputstream = GameScreen.toStream(GameScreen
-				.readResource((new StringBuffer()).append(s).append(".s")
+		InputStream inputstream = GameScreen.openStream(GameScreen
+				.loadResource((new StringBuffer()).append(s).append(".s")
 						.toString()));
 		byte byte0 = (byte) inputstream.read();
 		byte byte1 = (byte) inputstream.read();
@@ -242,7 +242,7 @@ public class Actor {
 		renderType = SPRITE_ONCE;
 		frameTimer = 0L;
 		frameIndex = 0;
-		active = true;
+		alive = true;
 	}
 
 	/**
@@ -258,7 +258,7 @@ public class Actor {
 		offsetY = 0;
 		renderType = SPRITE_ONCE;
 		frameTimer = 0L;
-		active = true;
+		alive = true;
 		frames = actor.frames;
 		frameIndices = actor.frameIndices;
 		frameIndex = actor.frameIndex;
@@ -275,7 +275,7 @@ public class Actor {
 		offsetY = 0;
 		renderType = SPRITE_ONCE;
 		frameTimer = 0L;
-		active = true;
+		alive = true;
 		loadSprites(new SpriteLoader((new StringBuffer()).append(s)
 				.append(".p").toString()), s);
 	}
@@ -285,31 +285,31 @@ public class Actor {
 			state = word0;
 		else
 			state = word1;
-		performAction(state);
+		act(state);
 	}
 
 	private void engage(byte byte0, byte byte1, Actor actor) {
-		if (byte0 + byte1 <= 1 && actor.faction != faction) {
+		if (byte0 + byte1 <= 1 && actor.side != side) {
 			// With byte0 = |dx| and byte1 = |dy| for an adjacent actor this faces it: below gives
 			// 0 (down), above 2 (up), left 4, right 6. When both stand on the same tile it gives
 			// 0.
-			direction = (byte) (byte1 - actor.tileY + tileY + byte0
+			facing = (byte) (byte1 - actor.tileY + tileY + byte0
 					+ actor.tileX - tileX + byte0 * 4);
-			frameIndex = direction;
-			timer = (short) (8 + GameScreen.rollRandom(4, (byte) 2));
+			frameIndex = facing;
+			timer = (short) (8 + GameScreen.rollDice(4, (byte) 2));
 			state = STATE_ATTACKED;
 			target = actor;
 			return;
 		}
-		if (byte0 + byte1 <= 1 && actor.faction == faction) {
+		if (byte0 + byte1 <= 1 && actor.side == side) {
 			// i becomes 2^(j-1), so j from 1 to 4 picks DIR_UP, DIR_DOWN, DIR_LEFT or DIR_RIGHT.
 			// Same-faction neighbours step aside.
 			int i = 1;
-			int j = GameScreen.rollRandom(4, (byte) 1);
+			int j = GameScreen.rollDice(4, (byte) 1);
 			for (int k = 1; k < j; k++)
 				i *= 2;
 
-			performAction(i);
+			act(i);
 			state = (short) i;
 			timer = 3;
 			return;
@@ -318,7 +318,7 @@ public class Actor {
 		timer = 3;
 		short word0 = pixelX;
 		short word1 = pixelY;
-		short word2 = (short) (GameScreen.rollRandom(2, (byte) 1) - 1);
+		short word2 = (short) (GameScreen.rollDice(2, (byte) 1) - 1);
 		// Tries one axis first. If that move changed nothing because the way is blocked, it tries
 		// the other axis. word2 adds random jitter to both the axis choice and the direction sign.
 		if (byte0 < byte1 + word2) {
@@ -334,19 +334,19 @@ public class Actor {
 		}
 	}
 
-	public Actor findNearbyEnemy(int i) {
+	public Actor findTarget(int i) {
 		// Searches rings of growing Manhattan distance, so the nearest enemy is found first.
 		// Faction 9 is never treated as an enemy. When l is 0 the same tile is checked twice.
 		for (int j = 1; j <= i; j++) {
 			for (int k = -j; k <= j; k++) {
 				int l = j - Math.abs(k);
 				Actor actor = world.getActorAt(tileX + k, tileY + l);
-				if (actor != null && actor.faction != faction
-						&& actor.faction != 9)
+				if (actor != null && actor.side != side
+						&& actor.side != 9)
 					return actor;
 				actor = world.getActorAt(tileX + k, tileY + -l);
-				if (actor != null && actor.faction != faction
-						&& actor.faction != 9)
+				if (actor != null && actor.side != side
+						&& actor.side != 9)
 					return actor;
 			}
 
@@ -355,8 +355,8 @@ public class Actor {
 		return null;
 	}
 
-	public static Actor spawn(byte byte0, byte byte1, int i, int j) {
-		Actor actor = new Actor(world.stageActors[byte0]);
+	public static Actor create(byte byte0, byte byte1, int i, int j) {
+		Actor actor = new Actor(world.actorTypes[byte0]);
 		computeOffsets(actor);
 		actor.setFrame(0);
 		actor.kind = byte0;
@@ -368,22 +368,22 @@ public class Actor {
 		// spawn and spawnCopy register the actor with the world; spawnAt does not.
 		world.actors.addElement(actor);
 		actor.kind = byte0;
-		actor.faction = byte1;
-		actor.moveSpeed = 1;
-		actor.health = 30;
-		actor.maxHealth = 30;
-		actor.attackPower = 20;
-		actor.reloadTime = 25;
-		actor.attackDelay = 20;
-		actor.maxReload = 25;
+		actor.side = byte1;
+		actor.level = 1;
+		actor.hp = 30;
+		actor.maxHp = 30;
+		actor.mp = 20;
+		actor.attack = 25;
+		actor.defense = 20;
+		actor.agility = 25;
 		return actor;
 	}
 
-	public static Actor spawnAt(byte byte0, byte byte1, byte byte2, int i, int j) {
-		Actor actor = new Actor(world.npcActor);
+	public static Actor createNpc(byte byte0, byte byte1, byte byte2, int i, int j) {
+		Actor actor = new Actor(world.npcSprite);
 		computeOffsets(actor);
 		actor.kind = byte0;
-		actor.faction = byte1;
+		actor.side = byte1;
 		actor.frameIndex = byte2;
 		actor.tileX = (short) i;
 		actor.tileY = (short) j;
@@ -391,7 +391,7 @@ public class Actor {
 		return actor;
 	}
 
-	public static Actor spawnCopy(Actor actor, byte byte0, int i, int j) {
+	public static Actor createSummon(Actor actor, byte byte0, int i, int j) {
 		Actor actor1 = new Actor(actor);
 		computeOffsets(actor1);
 		actor1.setFrame(0);
@@ -402,18 +402,18 @@ public class Actor {
 		actor1.setPosition(i * 16, j * 16);
 		world.actors.addElement(actor1);
 		actor1.kind = 5;
-		actor1.faction = byte0;
-		actor1.moveSpeed = 1;
-		actor1.health = 30;
-		actor1.maxHealth = 30;
-		actor1.attackPower = 20;
-		actor1.reloadTime = 25;
-		actor1.attackDelay = 20;
-		actor1.maxReload = 25;
+		actor1.side = byte0;
+		actor1.level = 1;
+		actor1.hp = 30;
+		actor1.maxHp = 30;
+		actor1.mp = 20;
+		actor1.attack = 25;
+		actor1.defense = 20;
+		actor1.agility = 25;
 		return actor1;
 	}
 
-	public void updateBehavior() {
+	public void update() {
 		switch (mode) {
 		default:
 			break;
@@ -425,31 +425,31 @@ public class Actor {
 		case MODE_BUSY:
 			if (world.gameTime - lastActionTime >= 300L) {
 				mode = MODE_MOVING;
-				frameIndex = direction;
+				frameIndex = facing;
 			}
 			break;
 		}
 		// Pending magic effects are undone once the magic time has elapsed since the last cast.
 		// Each one is applied only once.
-		if (pendingAction != 0
-				&& world.gameTime - world.lastCastTime >= world.magicEndTime) {
-			switch (pendingAction) {
+		if (buff != 0
+				&& world.gameTime - world.magicStartTime >= world.magicDuration) {
+			switch (buff) {
 			default:
 				break;
 			case 1:
-				moveStep = (byte) (1 * 4);
+				moveSpeed = (byte) (1 * 4);
 				break;
 			case 2:
-				world.saveSlot = 2;
+				world.reserved = 2;
 				break;
 			case 3:
-				world.moveSpeed = 100;
+				world.damagePercent = 100;
 				break;
 			case 4:
 				mode = MODE_MOVING;
 				break;
 			}
-			pendingAction = 0;
+			buff = 0;
 		}
 	}
 
@@ -461,7 +461,7 @@ public class Actor {
 				state = 9;
 				if (target != null
 						&& world.getActorAt(target.tileX, target.tileY) != null)
-					performAction(ACTION_ATTACK);
+					act(ACTION_ATTACK);
 				target = null;
 				return;
 			}
@@ -490,7 +490,7 @@ public class Actor {
 			}
 			short word0 = pixelX;
 			short word1 = pixelY;
-			performAction(state);
+			act(state);
 			// A blocked move ends the current state early so a new decision is made on the next
 			// call. State 9 is idle, and performAction ignores it.
 			if (word0 == pixelX && word1 == pixelY && state != 9)
@@ -499,22 +499,22 @@ public class Actor {
 	}
 
 	public void pursue() {
-		Actor actor = findNearbyEnemy(4);
+		Actor actor = findTarget(4);
 		if (actor != null) {
 			engage((byte) Math.abs(actor.tileX - tileX), (byte) Math
 					.abs(actor.tileY - tileY), actor);
-		} else if (GameScreen.rollRandom(8, (byte) 1) == 8) {
+		} else if (GameScreen.rollDice(8, (byte) 1) == 8) {
 			timer = 4;
 			// state is the product of three rolls and becomes a move only if it equals 1, 2, 4 or
 			// 8.
-			state = (short) (GameScreen.rollRandom(2, (byte) 1)
-					* GameScreen.rollRandom(2, (byte) 1) * GameScreen
-					.rollRandom(2, (byte) 1));
+			state = (short) (GameScreen.rollDice(2, (byte) 1)
+					* GameScreen.rollDice(2, (byte) 1) * GameScreen
+					.rollDice(2, (byte) 1));
 		}
 	}
 
 	public void attackPlayer() {
-		Actor actor = findNearbyEnemy(3);
+		Actor actor = findTarget(3);
 		if (actor != null)
 			engage((byte) Math.abs(actor.tileX - tileX), (byte) Math
 					.abs(actor.tileY - tileY), actor);
@@ -523,7 +523,7 @@ public class Actor {
 					.abs(world.player.tileY - tileY), world.player);
 	}
 
-	public void drawFrame(Graphics g, int i, int j) {
+	public void draw(Graphics g, int i, int j) {
 		int displayX = i + offsetX;
 		int displayY = j + offsetY;
 		paint(g, displayX, displayY);
@@ -532,16 +532,16 @@ public class Actor {
 	}
 
 	public void alignX(int i) {
-		int j = signum(pixelX - tileX * 16);
+		int j = sign(pixelX - tileX * 16);
 		// Entering a new row while off-column towards a blocked column pushes the actor 4 pixels
 		// back towards its own column.
-		if (world.isTileFree(tileX + j, i) != 1)
+		if (world.getTileFlag(tileX + j, i) != 1)
 			pixelX += -4 * j;
 	}
 
 	public void alignY(int i) {
-		int j = signum(pixelY - tileY * 16);
-		if (world.isTileFree(i, tileY + j) != 1)
+		int j = sign(pixelY - tileY * 16);
+		if (world.getTileFlag(i, tileY + j) != 1)
 			pixelY += -4 * j;
 	}
 
@@ -564,7 +564,7 @@ public class Actor {
 			GameScreen.drawText(g, name, pixelX, pixelY, frameIndex);
 		else if (renderType == SPRITE_PIXEL) {
 			g.setColor(0xff0000);
-			if (GameScreen.rollRandom(2, (byte) 1) == 1)
+			if (GameScreen.rollDice(2, (byte) 1) == 1)
 				g.fillRect(pixelX, pixelY, 1, 1);
 			else
 				g.fillRect(pixelX, pixelY, 2, 2);
@@ -577,7 +577,7 @@ public class Actor {
 
 	public void enqueueMove(Vector vector) {
 		byte abyte0[] = new byte[3];
-		switch (direction) {
+		switch (facing) {
 		default:
 			break;
 		case HEADING_DOWN:
@@ -610,7 +610,7 @@ public class Actor {
 		vector.addElement(this);
 	}
 
-	public static Actor cloneWithStats(Actor actor, int i, int j, int k,
+	public static Actor createEffect(Actor actor, int i, int j, int k,
 			int l, byte byte0) {
 		Actor actor1 = null;
 		if (actor != null)
@@ -636,11 +636,11 @@ public class Actor {
 				.getFrameHeight()) / 1 + 5);
 	}
 
-	public static void setWorld(GameScreen level) {
+	public static void setScreen(GameScreen level) {
 		world = level;
 	}
 
-	public static final int signum(int i) {
+	public static final int sign(int i) {
 		return i >= 0 ? i <= 0 ? 0 : 1 : -1;
 	}
 
@@ -655,7 +655,7 @@ public class Actor {
 			frameIndex = (byte) i;
 	}
 
-	public static Actor createFromImage(String s, int i, int j, int k, int l,
+	public static Actor createText(String s, int i, int j, int k, int l,
 			byte byte0, int i1) {
 		int j1;
 		if (i1 == 0)
@@ -678,8 +678,8 @@ public class Actor {
 		pixelY = (short) j;
 	}
 
-	public void update() {
-		if (!active)
+	public void animate() {
+		if (!alive)
 			return;
 		// Each call counts as one 50 ms tick.
 		frameTimer += 50L;
@@ -688,7 +688,7 @@ public class Actor {
 		case SPRITE_TEXTING:
 			setPosition(pixelX + anchorX, pixelY + anchorY);
 			if (frameTimer > frameDuration)
-				active = false;
+				alive = false;
 			break;
 		default:
 			setPosition(pixelX + anchorX, pixelY + anchorY);
@@ -701,7 +701,7 @@ public class Actor {
 					&& repeats > 0) {
 				repeats--;
 				if (repeats <= 0)
-					active = false;
+					alive = false;
 			}
 			frameTimer = 0L;
 			break;
@@ -710,7 +710,7 @@ public class Actor {
 
 	public void drawStatus(Graphics g, int i, int j) {
 		// Only faction 0 shows bars, unless freezeTicks is positive.
-		if ((faction != 0) && (world.freezeTicks <= 0))
+		if ((side != 0) && (world.enemyHpTicks <= 0))
 			return;
 		int k = pixelX + i;
 		int l = pixelY + j;
@@ -720,12 +720,12 @@ public class Actor {
 		// The bar fills 20 * health / maxHealth pixels, so 15 of 30 gives 10. maxHealth must be
 		// nonzero.
 		g.fillRect(k + 0, l - (8 - 2),
-				((16 + 4) * health) / maxHealth, 2);
+				((16 + 4) * hp) / maxHp, 2);
 		if (this == world.player) {
 			g.setColor(0xffffff);
 			g.fillRect(k + 0, l - (8 - 5), 16 + 4, 2);
 			g.setColor(255);
-			int i1 = attackPower * (16 + 4);
+			int i1 = mp * (16 + 4);
 			short[] as = world.stats;
 			g.fillRect(k + 0, l - (8 - 5), i1
 					/ as[2], 2);

@@ -81,12 +81,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
     //graphics/resources
     public Actor weaponSprite;
-    public Actor itemSprite;
+    public Actor itemActor;
     public Actor magicSprite;
     public Actor npcSprite;
     public Actor skillSprite;
-    public Actor arrowSprite;
-    public Actor buttonSprite;
+    public Actor arrowActor;
+    public Actor buttonsActor;
     public SpriteLoader goldSprite;
     public Actor menuSprite;
     public SpriteLoader logoSprite;
@@ -127,6 +127,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public byte[][] startPoints;
     public Actor[][] actorGrid;
     public MenuPanel pendingPanel;
+    public MenuPanel activeMenu;
     /**
      * Offsets added to world pixels to get screen pixels. They are 0 or below while scrolling, and
      * positive when a small map is centred.
@@ -265,7 +266,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         reserved = 2;
         lastActionTime = 0L;
         eventRunning = false;
-        MenuPanel.screen = this;
+        MenuPanel.game = this;
         running = true;
         keyState = 0;
         try
@@ -344,8 +345,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     }
                 } else if (attacker == player) {
                     // hitting a sleeping enemy wakes it up
-                    if (target.state == 2) {
-                        target.state = 0;
+                    if (target.mode == 2) {
+                        target.mode = 0;
                     }
                     if (equipSlots[0] != null && equipSlots[0][2] == 3) {
                         critChance = 10;
@@ -394,12 +395,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         // While a server reply is awaited, the status dialog is replaced by the reply as soon as
         // it arrives. Presses of the right soft key are ignored while busy.
         if (pendingAction == 12) {
-            if (SpriteLoader.serverMessage != null) {
+            if (SpriteLoader.statusMessage != null) {
                 statusDialog.close(true);
-                statusDialog = MenuPanel.showMessage("\u670d\u52a1\u5668\u4fe1\u606f", SpriteLoader.serverMessage, -1, true);
+                statusDialog = MenuPanel.showMessage("\u670d\u52a1\u5668\u4fe1\u606f", SpriteLoader.statusMessage, -1, true);
                 pendingAction = 0;
                 loading = false;
-            } else if (SpriteLoader.busy && isKeyDown(2048)) {
+            } else if (SpriteLoader.downloading && isKeyDown(2048)) {
                 releaseKey(2048);
             }
         }
@@ -610,7 +611,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             focusTileY = -1;
             cameraFocused = false;
         }
-        if (player.state == 3) {
+        if (player.mode == 3) {
             onPlayerDied();
             return;
         }
@@ -719,7 +720,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     int pos = 3 + 2 * event[1];
                     switch (event[pos - 1]) {
                         case 1:
-                            currentDialog = MenuPanel.showDialog(getText(event[pos]), event[pos + 1], event[pos + 2]);
+                            currentDialog = MenuPanel.createTextPanel(getText(event[pos]), event[pos + 1], event[pos + 2]);
                             break;
                         case 2:
                             {
@@ -842,11 +843,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         RecordStore store = RecordStore.openRecordStore(name, true);
         try {
             // records are stored as (2-byte length, payload) until a zero length
-            int length = SpriteLoader.toShort(data[offset], data[offset + 1]);
+            int length = SpriteLoader.toUnsignedShort(data[offset], data[offset + 1]);
             do {
                 store.addRecord(data, offset + 2, length);
                 offset = offset + 2 + length;
-                length = SpriteLoader.toShort(data[offset], data[offset + 1]);
+                length = SpriteLoader.toUnsignedShort(data[offset], data[offset + 1]);
             } while (length != 0);
             // Clearing the cached names makes the next loadStoredResourceNames reread record 2.
             storedResourceNames = null;
@@ -913,12 +914,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
 
     public void loadCommonSprites() throws Exception {
         loadStoredResourceNames();
-        arrowSprite = new Actor("arrow");
-        buttonSprite = new Actor("buttons");
+        arrowActor = new Actor("arrow");
+        buttonsActor = new Actor("buttons");
         menuSprite = new Actor("menu");
         pointerSprite = new SpriteLoader("pointer.p");
         splashSprite = new SpriteLoader("splash.p");
-        SpriteLoader.init();
+        SpriteLoader.loadSounds();
         digitSprites[0] = new Actor("chars");
         digitSprites[1] = digitSprites[0];
         digitSprites[2] = digitSprites[0];
@@ -999,7 +1000,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             stream.read(header);
             // Bytes 4 and 5 of the 9-byte header hold the total size including the header, so the
             // payload is that value minus 9.
-            byte[] data = new byte[SpriteLoader.toShort(header[4], header[5]) - 9];
+            byte[] data = new byte[SpriteLoader.toUnsignedShort(header[4], header[5]) - 9];
             stream.read(data);
             installRecords("PIP_XYJ", data, 0);
         }
@@ -1111,22 +1112,22 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public void buyItem(MenuPanel shop, int index) {
         // The cost covers the whole stack, price times count. The bag must have fewer than 6
         // occupied slots.
-        int cost = getItemPrice(shop.goods[index]) * shop.goods[index][3];
+        int cost = getItemPrice(shop.items[index]) * shop.items[index][3];
         if (money - cost >= 0) {
             if (countItems(items) < 6) {
                 // Result codes for the shop panel: 2 bought, 3 bag full, 4 not enough money.
                 // resultTicks keeps the message up for 5 updates.
-                shop.result = 2;
-                money -= getItemPrice(shop.goods[index]) * shop.goods[index][3];
+                shop.status = 2;
+                money -= getItemPrice(shop.items[index]) * shop.items[index][3];
                 // A copy is added so the bag item never shares an array with the shop stock.
-                addItem(new byte[]{shop.goods[index][0], shop.goods[index][1], shop.goods[index][2], shop.goods[index][3]}, items);
+                addItem(new byte[]{shop.items[index][0], shop.items[index][1], shop.items[index][2], shop.items[index][3]}, items);
             } else {
-                shop.result = 3;
+                shop.status = 3;
             }
         } else {
-            shop.result = 4;
+            shop.status = 4;
         }
-        shop.resultTicks = 5;
+        shop.messageTimer = 5;
     }
 
     public void applyEquipment() {
@@ -1215,7 +1216,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         redSparkSprite = null;
         sparkSprite = null;
         soulSprite = null;
-        itemSprite = null;
+        itemActor = null;
         actorTypes = null;
         tileSprites = null;
         animTileSprites = null;
@@ -1274,7 +1275,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             // wait for the server message.
             if (!downloadPassword.equals("")) {
                 loading = false;
-                SpriteLoader.requestDownload(downloadPassword);
+                SpriteLoader.downloadUserData(downloadPassword);
                 loading = false;
                 pendingAction = 12;
                 statusDialog = MenuPanel.showMessage("\u7cfb\u7edf\u4fe1\u606f", "\u4e0b\u8f7d\u4e2d,\u8bf7\u7a0d\u5019...", 3000000, true);
@@ -1355,7 +1356,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             if (digit >= 0 && digit <= 9) {
                 digitSprites[style].setFrame(digit);
                 digitSprites[style].draw(graphics, x, y);
-                x += digitSprites[style].getWidth();
+                x += digitSprites[style].getFrameWidth();
             }
         }
     }
@@ -1446,7 +1447,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         byte[] item = createItem(drops[i], drops[i + 1]);
                         Actor text = Actor.createText("\u53d1\u73b0" + getItemName(item).substring(1), 0,
                                 -2, 0, 500, (byte) 3, 3);
-                        text.setPosition(player.pixelX + cameraX, player.pixelY + cameraY - player.getHeight());
+                        text.setPosition(player.pixelX + cameraX, player.pixelY + cameraY - player.getFrameHeight());
                         effects.addElement(text);
                         if (!addItem(item, items)) {
                             MenuPanel.showMessage(null, "\u7269\u54c1\u5df2\u6ee1", 1000, true);
@@ -1750,7 +1751,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         redSparkSprite = null;
         sparkSprite = null;
         soulSprite = null;
-        itemSprite = null;
+        itemActor = null;
         if (player != null) {
             player.frames = null;
             // Entering level 1 with an existing player refills stats from stats.
@@ -1830,7 +1831,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         redSparkSprite = new Actor("redspark");
         sparkSprite = new Actor("spark");
         soulSprite = new Actor("soul");
-        itemSprite = new Actor("item");
+        itemActor = new Actor("item");
         int actorCount = stream.readInt();
         for (short s = 0; s < actorCount; s++) {
             byte kind = stream.readByte();
@@ -2021,7 +2022,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 actor.pixelX = pixelX;
                 actor.pixelY = pixelY;
                 actor.maxHp = maxHp;
-                actor.state = state;
+                actor.mode = state;
             }
         }
         eventStep = stream.readShort();
@@ -2045,7 +2046,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         short hp = stream.readShort();
         short mp = stream.readShort();
         player = Actor.create((byte) 0, (byte) 0, stream.readShort(), stream.readShort());
-        player.state = state;
+        player.mode = state;
         player.hp = hp;
         player.mp = mp;
         byte itemCount = stream.readByte();
@@ -2134,7 +2135,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         }
         // The digit font is fixed width, so the width is the sprite width times the character
         // count.
-        return digitSprites[0].getWidth() * text.length();
+        return digitSprites[0].getFrameWidth() * text.length();
     }
 
     public int expToNextLevel() {
@@ -2157,7 +2158,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         player.tileY = (short) startPoints[0][1];
         player.pixelX = (short) (startPoints[0][0] * 16);
         player.pixelY = (short) (startPoints[0][1] * 16);
-        player.state = 0;
+        player.mode = 0;
         centerCamera(player.pixelX, player.pixelY);
         buildActorGrid();
         loading = false;
@@ -2287,13 +2288,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     // Dead actors are cleaned up here while drawing. A dead actor off screen stays
                     // in actors and in the grid until its tile is drawn. A dead player stays
                     // unless its mode is 1.
-                    if (actor.state == 3) {
+                    if (actor.mode == 3) {
                         // a dead actor leaves a rising soul and is removed
-                        if (actor == player && actor.mode != 1) {
+                        if (actor == player && actor.strategy != 1) {
                             continue;
                         }
                         Actor soul = Actor.createEffect(soulSprite, 0, -2, 1, 300, (byte) 0);
-                        soul.setPosition(actor.pixelX + (actor.getWidth() - soul.getWidth()) / 2, actor.pixelY - actor.getHeight() / 2 + 3);
+                        soul.setPosition(actor.pixelX + (actor.getFrameWidth() - soul.getFrameWidth()) / 2, actor.pixelY - actor.getFrameHeight() / 2 + 3);
                         effects.addElement(soul);
                         actors.removeElement(actor);
                         actorGrid[col][row] = null;
@@ -2456,16 +2457,16 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             this.stageChoices[i] = (byte) stage;
         }
         menu.setItems(labels);
-        menu.selection = stageNumber - 1;
-        if (menu.selection > labels.length - 1) {
-            menu.selection = labels.length - 1;
+        menu.selected = stageNumber - 1;
+        if (menu.selected > labels.length - 1) {
+            menu.selected = labels.length - 1;
         }
         // The menu shows 7 rows, so longer lists scroll to keep the preselected entry in view.
         if (labels.length > 7) {
-            menu.scrollOffset += labels.length - 7;
-            if (labels.length - menu.selection > 7) {
-                int below = labels.length - menu.selection;
-                menu.scrollOffset -= below - 7;
+            menu.scrollTop += labels.length - 7;
+            if (labels.length - menu.selected > 7) {
+                int below = labels.length - menu.selected;
+                menu.scrollTop -= below - 7;
             }
         }
         menu.open((byte) 0, 64, 64, parent, 16);
@@ -2566,7 +2567,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 // Level and state are written as single bytes, so an actor level above 127 does
                 // not round-trip.
                 out.writeByte(actor.level);
-                out.writeByte(actor.state);
+                out.writeByte(actor.mode);
                 out.writeShort(actor.hp);
                 out.writeShort(actor.mp);
                 out.writeShort(actor.attack);
@@ -2605,7 +2606,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         for (int i = 0; i < stats.length; i++) {
             out.writeShort(stats[i]);
         }
-        out.writeByte(player.state);
+        out.writeByte(player.mode);
         out.writeShort(player.hp);
         out.writeShort(player.mp);
         out.writeShort(player.tileX);
@@ -2661,7 +2662,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         int size = actors.size();
         for (int i = 0; i < size; i++) {
             Actor actor = (Actor) actors.elementAt(i);
-            if ((kind == -1 || kind == actor.kind) && (state == -1 && state != 3 || state == actor.state) && actor.side == side) {
+            if ((kind == -1 || kind == actor.kind) && (state == -1 && state != 3 || state == actor.mode) && actor.side == side) {
                 found.addElement(actor);
             }
         }
@@ -2679,18 +2680,18 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         money += getItemPrice(items[index]) / 2;
         removeItem(items, (byte) index);
         shop.itemCount = countItems(items);
-        if (shop.selection >= shop.itemCount) {
-            shop.selection = shop.itemCount - 1;
+        if (shop.selected >= shop.itemCount) {
+            shop.selected = shop.itemCount - 1;
         }
-        if (shop.selection < 0) {
+        if (shop.selected < 0) {
             return;
         }
-        byte[] item = items[shop.selection];
+        byte[] item = items[shop.selected];
         if (item != null) {
-            shop.detailPanel.lines = getItemDescription(item);
-            shop.detailPanel.selection = shop.selection;
-            shop.detailPanel.visible = true;
-            shop.detailPanel.scrollOffset = 0;
+            shop.subMenu.lines = getItemDescription(item);
+            shop.subMenu.selected = shop.selected;
+            shop.subMenu.dirty = true;
+            shop.subMenu.scrollTop = 0;
         }
     }
 
@@ -2752,11 +2753,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
     public void dealDamage(Actor target, short damage) {
         for (int i = 0; i < 6; i++) {
             Actor spark = Actor.createEffect(null, rollDice(9, (byte) 1) - 5, rollDice(9, (byte) 1) - 5, 1, 500, (byte) 4);
-            spark.setPosition(target.pixelX + cameraX, target.pixelY - target.getHeight() / 2 + cameraY);
+            spark.setPosition(target.pixelX + cameraX, target.pixelY - target.getFrameHeight() / 2 + cameraY);
             effects.addElement(spark);
         }
         Actor text = Actor.createText("" + damage, 0, -2, 0, 500, (byte) 3, 0);
-        text.setPosition(target.pixelX + cameraX, target.pixelY + cameraY - target.getHeight() / 2);
+        text.setPosition(target.pixelX + cameraX, target.pixelY + cameraY - target.getFrameHeight() / 2);
         effects.addElement(text);
         if (target == player) {
             SpriteLoader.vibrate(200);
@@ -2764,7 +2765,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         target.hp -= damage;
         if (target.hp <= 0) {
             target.hp = 0;
-            target.state = 3;
+            target.mode = 3;
             SpriteLoader.playSound(4, 1);
             // Only an actor registered in its grid cell reports a kill. A summon placed on an
             // occupied tile is not in the grid.
@@ -2928,7 +2929,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         } else if (item.equals("\u4e0a\u4f20\u8d44\u6599")) {
             try {
                 byte[] userData = readRecord("saveuser", 1);
-                SpriteLoader.requestUpload(userData, 0, userData.length);
+                SpriteLoader.updateSaveData(userData, 0, userData.length);
                 loading = true;
                 repaint();
                 serviceRepaints();
@@ -2956,7 +2957,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         } else if (item.equals("\u4e0b\u8f7d\u5173\u5361")) {
             showStageMenu(menu);
         } else if (menu.menuId == 2) {
-            SpriteLoader.requestStage(this.stageChoices[index]);
+            SpriteLoader.downloadLevel(this.stageChoices[index]);
             loading = true;
             repaint();
             serviceRepaints();
@@ -3204,7 +3205,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         if (actorGrid[tile[0]][tile[1]] == null) {
                             actorGrid[tile[0]][tile[1]] = summon;
                         }
-                        summon.mode = 1;
+                        summon.strategy = 1;
                         summon.attack = (short) (stats[3] * 3 / 5);
                         // HP and defense scale with level, so a level 3 summon has triple the
                         // player's max HP.
@@ -3220,7 +3221,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         // player hits it.
                         Actor target = player.findTarget(2);
                         if (target != null) {
-                            target.state = 2;
+                            target.mode = 2;
                             magicDuration = SLEEP_SECONDS[rank] * 1000;
                             target.buff = 4;
                         }
@@ -3237,7 +3238,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         if (actorGrid[tile[0]][tile[1]] == null) {
                             actorGrid[tile[0]][tile[1]] = summon;
                         }
-                        summon.mode = 1;
+                        summon.strategy = 1;
                         summon.attack = (short) (stats[3] * 4 / 5);
                         summon.defense = (short) (stats[4] * (rank + 1));
                         summon.agility = (short) (stats[5] * 4 / 5);
@@ -3256,7 +3257,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                         if (actorGrid[tile[0]][tile[1]] == null) {
                             actorGrid[tile[0]][tile[1]] = summon;
                         }
-                        summon.mode = 1;
+                        summon.strategy = 1;
                         summon.attack = stats[3];
                         summon.defense = (short) (stats[4] * (rank + 1));
                         summon.agility = (short) (stats[5] * 4 / 3);

@@ -95,10 +95,10 @@ public class MenuPanel {
     private boolean showLeftArrow = false;
     private int rowSpacing;
     private int cursorWidth;
-    public int pendingKey = 0;
+    public int menuId = 0;
 
     static {
-        font = GameScreen.largeFont;
+        font = GameScreen.BOLD_FONT;
     }
 
     /**
@@ -108,7 +108,7 @@ public class MenuPanel {
     public MenuPanel(byte panelKind, int flags) {
         kind = panelKind;
         alignFlags = flags;
-        cursorWidth = game.pointerSprite.health;
+        cursorWidth = game.pointerSprite.width;
         if (panelKind == KIND_LIST) {
             showRightArrow = true;
             showLeftArrow = true;
@@ -122,7 +122,7 @@ public class MenuPanel {
         } else if (panelKind == KIND_GRID) {
             showRightArrow = true;
             showLeftArrow = true;
-            items = GameScreen.inventory;
+            items = GameScreen.items;
             itemCount = game.countItems(items);
             width = 72;
             height = 128;
@@ -161,10 +161,10 @@ public class MenuPanel {
         } else if (panelKind == KIND_SHOP) {
             showRightArrow = true;
             showLeftArrow = true;
-            if (GameScreen.selectedMagicKind == 1) {
-                items = GameScreen.shopStock;
+            if (GameScreen.shopType == 1) {
+                items = GameScreen.starterItems;
             } else {
-                items = GameScreen.monsterStats;
+                items = GameScreen.shopItems;
             }
             itemCount = game.countItems(items);
             width = 72;
@@ -183,7 +183,7 @@ public class MenuPanel {
             sub.variant = VARIANT_NPC_ALT2;
             subMenu = sub;
         } else if (panelKind == KIND_TEXT) {
-            height = game.stageActors[0].getFrameHeight() + 8;
+            height = game.actorTypes[0].getFrameHeight() + 8;
             width = 128;
             int contentHeight = height - 4;
             // A flags value of 2 means only the bottom edge is missing, so its 4 pixels stay free
@@ -210,14 +210,14 @@ public class MenuPanel {
                 rowSpacing = gap;
             }
             MenuPanel sub = new MenuPanel(KIND_ITEM, 8);
-            sub.lines = new String[]{GameScreen.magicNames[0], "等级 " + game.magicLevels[0], "剩余点数:" + game.stats[7], GameScreen.powerNames[0]};
+            sub.lines = new String[]{GameScreen.MAGIC_NAMES[0], "等级 " + game.magicLevels[0], "剩余点数:" + game.stats[7], GameScreen.MAGIC_DESCRIPTIONS[0]};
             subMenu = sub;
 
 
         } else if (panelKind == KIND_ITEM_GRID) {
             showRightArrow = true;
             showLeftArrow = true;
-            items = GameScreen.inventory;
+            items = GameScreen.items;
             itemCount = game.countItems(items);
             width = 72;
             height = 128;
@@ -248,7 +248,7 @@ public class MenuPanel {
                 rowSpacing = gap;
             }
             MenuPanel sub = new MenuPanel(KIND_ITEM, 8);
-            sub.lines = new String[]{GameScreen.skillNames[0], "等级 " + game.skillLevels[0], "剩余点数:" + game.stats[7], GameScreen.skillEffectNames[selected]};
+            sub.lines = new String[]{GameScreen.SKILL_NAMES[0], "等级 " + game.skillLevels[0], "剩余点数:" + game.stats[7], GameScreen.SKILL_DESCRIPTIONS[selected]};
             subMenu = sub;
 
 
@@ -257,7 +257,7 @@ public class MenuPanel {
         dirty = true;
     }
 
-    public void setLines(String[] items) {
+    public void setItems(String[] items) {
         lines = items;
         itemCount = lines.length;
         visibleCount = itemCount;
@@ -312,9 +312,9 @@ public class MenuPanel {
     public void close(boolean animated) throws Exception {
         if (kind == KIND_GRID || kind == KIND_SHOP || kind == KIND_BLANK || kind == KIND_ITEM_GRID || kind == KIND_SKILL) {
             subMenu.close(false);
-            game.stageDialog.close(false);
-            game.magicActor = null;
-            game.skillActor = null;
+            game.hudPanel.close(false);
+            game.magicSprite = null;
+            game.skillSprite = null;
         }
         // The argument is true for an immediate removal, with no closing slide. Player and dialog
         // panels are always removed this way.
@@ -348,13 +348,13 @@ public class MenuPanel {
             panel.textWidth = panel.width - 20;
             panel.lines = GameScreen.wrapText(text, panel.textWidth, font);
         } else {
-            panel.textWidth = panel.width - game.stageActors[0].getFrameWidth() - 4 - 12;
+            panel.textWidth = panel.width - game.actorTypes[0].getFrameWidth() - 4 - 12;
             panel.lines = GameScreen.wrapText(text, panel.textWidth, font);
         }
         // The alignment byte is passed as the animation mode. A left-aligned panel therefore
         // slides in from the left and a right-aligned one from the right; for a bottom-aligned
         // panel the value 2 is ANIM_SLIDE_UP.
-        panel.show(alignment, 0, 0, (MenuPanel) null, 0);
+        panel.open(alignment, 0, 0, (MenuPanel) null, 0);
         return panel;
     }
 
@@ -413,7 +413,7 @@ public class MenuPanel {
                             g.drawString(lines[i], contentWidth, contentHeight, TOP_LEFT);
                             contentHeight += rowHeight;
                         }
-                        game.pointerSprite.drawFrame(g, bobOffset + gap, (selected - this.scrollTop) * rowHeight + gap);
+                        game.pointerSprite.draw(g, bobOffset + gap, (selected - this.scrollTop) * rowHeight + gap);
 
                         // -4 is relative to the inner corner, so this clip reaches back over the
                         // frame edges where the arrows sit.
@@ -440,21 +440,21 @@ public class MenuPanel {
                         if (item != null && lines != null) {
 
 
-                            game.itemActor.setFrame(GameScreen.getItemDuration(item));
+                            game.itemActor.setFrame(GameScreen.getItemIcon(item));
                             game.itemActor.paint(g, contentWidth, contentHeight);
                             int value;
                             if (variant == VARIANT_NPC_ALT2) {
-                                value = GameScreen.itemValue(item);
+                                value = GameScreen.getItemPrice(item);
                             } else {
                                 // Outside the shop variant the shown value is halved, rounding
                                 // down: 25 shows as 12.
-                                value = GameScreen.itemValue(item) / 2;
+                                value = GameScreen.getItemPrice(item) / 2;
                             }
 
                             GameScreen.drawText(g, "" + value, contentWidth + 16, contentHeight + 4, 2 | 4);
                             contentHeight += 18;
 
-                            GameScreen.drawText(g, GameScreen.describeItem(item), contentWidth, contentHeight, 4);
+                            GameScreen.drawText(g, GameScreen.getItemName(item), contentWidth, contentHeight, 4);
                             // With items present, line 0 of lines is replaced by the item's
                             // description, so only lines 1 onward are drawn.
                             for (int i = 1; i < lines.length; i++) {
@@ -473,8 +473,8 @@ public class MenuPanel {
                     }
                     break;
                 case KIND_GOLD: {
-                    game.goldSprite.drawFrame(g, 2, 2);
-                    String text = "" + game.gold;
+                    game.goldSprite.draw(g, 2, 2);
+                    String text = "" + game.money;
                     GameScreen.drawText(g, text, innerWidth - 2 - GameScreen.textWidth((byte) 0, text), 2, 0);
                     break;
                 }
@@ -485,7 +485,7 @@ public class MenuPanel {
                     for (int row = 0; row < rows && itemIndex < items.length; row++) {
                         for (int col = 0; col < cols && itemIndex < items.length; col++, itemIndex++) {
                             if (items[itemIndex] != null) {
-                                GameScreen.drawText(g, GameScreen.describeItem(items[itemIndex]), startX, startY, 4);
+                                GameScreen.drawText(g, GameScreen.getItemName(items[itemIndex]), startX, startY, 4);
                                 // Byte 3 of an entry is drawn as a count only when it is above 1.
                                 if (items[itemIndex][3] > 1) {
                                     GameScreen.drawText(g, String.valueOf(items[itemIndex][3]), startX + 42, startY, 0);
@@ -493,7 +493,7 @@ public class MenuPanel {
 
                             }
                             if (itemIndex == selected) {
-                                game.pointerSprite.drawFrame(g, startX - game.pointerSprite.health + bobOffset, startY);
+                                game.pointerSprite.draw(g, startX - game.pointerSprite.width + bobOffset, startY);
                             }
                         }
                         startX = gap;
@@ -512,11 +512,11 @@ public class MenuPanel {
                     g.drawString("孙悟空", contentWidth, contentHeight, TOP_LEFT);
 
                     contentHeight += 16;
-                    game.stageActors[0].paint(g, contentWidth + 6, contentHeight);
+                    game.actorTypes[0].paint(g, contentWidth + 6, contentHeight);
                     contentHeight += 35;
                     g.drawString("等级", contentWidth + 6, contentHeight, TOP_LEFT);
                     contentHeight += 20;
-                    g.drawString("" + game.player.moveSpeed, contentWidth + 26, contentHeight, TOP_LEFT);
+                    g.drawString("" + game.player.level, contentWidth + 26, contentHeight, TOP_LEFT);
 
                     g.setColor(0x663300);
                     g.drawLine(48, 16, 48, 16 + 92);
@@ -544,7 +544,7 @@ public class MenuPanel {
                     int startX = gap;
                     int startY = this.rowSpacing;
                     g.setColor(0);
-                    if (GameScreen.selectedMagicKind == 1) {
+                    if (GameScreen.shopType == 1) {
                         g.drawString("药店", startX, startY, TOP_LEFT);
                     } else {
                         g.drawString("武器店", startX, startY, TOP_LEFT);
@@ -555,14 +555,14 @@ public class MenuPanel {
                     for (int row = 0; row < rows && itemIndex < items.length; row++, itemIndex++) {
 
                         if (items[itemIndex] != null) {
-                            GameScreen.drawText(g, GameScreen.describeItem(items[itemIndex]), startX, startY, 4);
+                            GameScreen.drawText(g, GameScreen.getItemName(items[itemIndex]), startX, startY, 4);
                             if (items[itemIndex][3] > 1) {
                                 GameScreen.drawText(g, String.valueOf(items[itemIndex][3]), startX + 42, startY, 0);
                             }
 
                         }
                         if (itemIndex == selected) {
-                            game.pointerSprite.drawFrame(g, startX - game.pointerSprite.health + bobOffset, startY);
+                            game.pointerSprite.draw(g, startX - game.pointerSprite.width + bobOffset, startY);
                             // status 2, 3 or 4 picks the message beside the selected row. The
                             // message lasts while messageTimer counts down, one tick per repaint.
                             if (messageTimer > 0) {
@@ -593,7 +593,7 @@ public class MenuPanel {
                     // Exact equality: the portrait and text indent apply only when ALIGN_LEFT is
                     // the sole flag set.
                     if (this.alignFlags == ALIGN_LEFT) {
-                        contentWidth += game.stageActors[0].getFrameWidth();
+                        contentWidth += game.actorTypes[0].getFrameWidth();
                     } else {
                         contentWidth += 4;
                     }
@@ -609,11 +609,11 @@ public class MenuPanel {
                         // Variant 0 uses the player's stage actor. Higher variants use npc frame
                         // variant - 1.
                         if (this.variant == VARIANT_PLAYER_SELF) {
-                            game.stageActors[0].setFrame(this.variant);
-                            actor = game.stageActors[0];
+                            game.actorTypes[0].setFrame(this.variant);
+                            actor = game.actorTypes[0];
                         } else {
-                            game.npcActor.setFrame(this.variant - 1);
-                            actor = game.npcActor;
+                            game.npcSprite.setFrame(this.variant - 1);
+                            actor = game.npcSprite;
                         }
 
                         if (this.alignFlags == ALIGN_LEFT) {
@@ -635,15 +635,15 @@ public class MenuPanel {
                     for (int row = 0; row < rows && itemIndex < game.magicLevels.length; row++) {
                         for (int col = 0; col < cols && itemIndex < game.magicLevels.length; col++, itemIndex++) {
 
-                            game.magicActor.setFrame(itemIndex);
-                            game.magicActor.paint(g, startX, startY);
+                            game.magicSprite.setFrame(itemIndex);
+                            game.magicSprite.paint(g, startX, startY);
                             if (game.magicLevels[itemIndex] == 0) {
                                 SpriteLoader.fillColorRect(g, startX, startY, game.itemActor.getFrameWidth(), game.itemActor.getFrameHeight(), 0xB0CCCC99);
                             }
                             GameScreen.drawText(g, "" + game.magicLevels[itemIndex], startX + 10, startY, 0);
 
                             if (itemIndex == selected) {
-                                game.pointerSprite.drawFrame(g, startX - game.pointerSprite.health + bobOffset, startY);
+                                game.pointerSprite.draw(g, startX - game.pointerSprite.width + bobOffset, startY);
                             }
 
                             startX += gap + 16;
@@ -663,14 +663,14 @@ public class MenuPanel {
                     for (int row = 0; row < rows && itemIndex < items.length; row++) {
                         for (int col = 0; col < cols && itemIndex < items.length; col++, itemIndex++) {
                             if (items[itemIndex] != null) {
-                                GameScreen.drawText(g, GameScreen.describeItem(items[itemIndex]), startX, startY, 4);
+                                GameScreen.drawText(g, GameScreen.getItemName(items[itemIndex]), startX, startY, 4);
                                 if (items[itemIndex][3] > 1) {
                                     GameScreen.drawText(g, String.valueOf(items[itemIndex][3]), startX + 42, startY, 0);
                                 }
 
                             }
                             if (itemIndex == selected) {
-                                game.pointerSprite.drawFrame(g, startX - game.pointerSprite.health + bobOffset, startY);
+                                game.pointerSprite.draw(g, startX - game.pointerSprite.width + bobOffset, startY);
                             }
 
 
@@ -746,15 +746,15 @@ public class MenuPanel {
                     for (int row = 0; row < rows && itemIndex < game.skillLevels.length; row++) {
                         for (int col = 0; col < cols && itemIndex < game.skillLevels.length; col++, itemIndex++) {
 
-                            game.skillActor.setFrame(itemIndex);
-                            game.skillActor.paint(g, startX, startY);
+                            game.skillSprite.setFrame(itemIndex);
+                            game.skillSprite.paint(g, startX, startY);
                             if (game.skillLevels[itemIndex] == 0) {
                                 SpriteLoader.fillColorRect(g, startX, startY, game.itemActor.getFrameWidth(), game.itemActor.getFrameHeight(), 0xB0CCCC99);
                             }
                             GameScreen.drawText(g, "" + game.skillLevels[itemIndex], startX + 10, startY, 0);
 
                             if (itemIndex == selected) {
-                                game.pointerSprite.drawFrame(g, startX - game.pointerSprite.health + bobOffset, startY);
+                                game.pointerSprite.draw(g, startX - game.pointerSprite.width + bobOffset, startY);
                             }
 
                             startX += gap + 16;
@@ -791,7 +791,7 @@ public class MenuPanel {
      * omits that side's edge and its corners.
      */
     private void drawFrame(Graphics g, int x, int y, int w, int h, int alignFlags) {
-        Actor actor = game.menuActor;
+        Actor actor = game.menuSprite;
 
         g.setClip(x, y, w, h);
 
@@ -910,8 +910,8 @@ public class MenuPanel {
             case KIND_GRID:
             case KIND_SHOP:
             case KIND_ITEM_GRID:
-                subMenu.show(ANIM_SLIDE_RIGHT, 0, 12, (MenuPanel) null, 0);
-                game.stageDialog.show(ANIM_SLIDE_RIGHT, 0, 0, (MenuPanel) null, 0);
+                subMenu.open(ANIM_SLIDE_RIGHT, 0, 12, (MenuPanel) null, 0);
+                game.hudPanel.open(ANIM_SLIDE_RIGHT, 0, 0, (MenuPanel) null, 0);
                 break;
 
             case KIND_PLAYER:
@@ -924,7 +924,7 @@ public class MenuPanel {
                 subMenu.items = null;
                 subMenu.height += 12;
                 subMenu.width += 12;
-                subMenu.show(ANIM_SLIDE_RIGHT, 0, 0, (MenuPanel) null, 0);
+                subMenu.open(ANIM_SLIDE_RIGHT, 0, 0, (MenuPanel) null, 0);
                 break;
 
             case KIND_DIALOG:
@@ -979,7 +979,7 @@ public class MenuPanel {
      * With ANCHOR_CENTER the given point is the panel's centre; otherwise it is the top-left
      * corner.
      */
-    public void show(byte animationMode, int targetXPos, int targetYPos, MenuPanel parentMenu, int anchorX) {
+    public void open(byte animationMode, int targetXPos, int targetYPos, MenuPanel parentMenu, int anchorX) {
         if (anchorX == ANCHOR_CENTER) {
             this.targetX = targetXPos - this.width / 2;
             targetY = targetYPos - this.height / 2;
@@ -999,7 +999,7 @@ public class MenuPanel {
     private void setItems(byte[][] items) {
         this.items = items;
         if (items[selected] != null) {
-            lines = GameScreen.describeItemEffects(items[selected]);
+            lines = GameScreen.getItemDescription(items[selected]);
         }
 
 
@@ -1009,7 +1009,7 @@ public class MenuPanel {
      * text is an optional title and text0 the body. The panel is registered as game.activeMenu
      * even when showDirectly is false and the caller shows it later.
      */
-    public static MenuPanel createMessage(String text, String text0, int messageTimer, boolean showDirectly) {
+    public static MenuPanel showMessage(String text, String text0, int messageTimer, boolean showDirectly) {
         MenuPanel panel = new MenuPanel(KIND_DIALOG, 0);
         panel.gap = 4;
         panel.messageTimer = messageTimer;
@@ -1072,7 +1072,7 @@ public class MenuPanel {
             }
         }
         if (showDirectly) {
-            panel.show(ANIM_FADE, 0, 0, (MenuPanel) null, 0);
+            panel.open(ANIM_FADE, 0, 0, (MenuPanel) null, 0);
         }
         game.activeMenu = panel;
         return panel;
@@ -1162,14 +1162,14 @@ public class MenuPanel {
                         }
                         if (kind == KIND_ITEM_GRID) {
                             if (itemCount > 0) {
-                                game.useItemFromMenu(this, selected);
+                                game.sellItem(this, selected);
                             }
                             return;
                         }
-                        game.handleCommand(selected, "", this);
+                        game.onMenuSelect(selected, "", this);
                     } else {
 
-                        game.handleCommand(selected, lines[selected], this);
+                        game.onMenuSelect(selected, lines[selected], this);
                     }
                     return;
                 }
@@ -1183,7 +1183,7 @@ public class MenuPanel {
                         if (item != null) {
 
 
-                            subMenu.lines = GameScreen.describeItemEffects(item);
+                            subMenu.lines = GameScreen.getItemDescription(item);
                             subMenu.selected = selected;
 
                             subMenu.dirty = true;
@@ -1191,10 +1191,10 @@ public class MenuPanel {
                         }
                     }
                 } else if (kind == KIND_BLANK) {
-                    subMenu.lines = new String[]{GameScreen.magicNames[selected], "等级 " + game.magicLevels[selected], "剩余点数:" + game.stats[7], GameScreen.powerNames[selected]};
+                    subMenu.lines = new String[]{GameScreen.MAGIC_NAMES[selected], "等级 " + game.magicLevels[selected], "剩余点数:" + game.stats[7], GameScreen.MAGIC_DESCRIPTIONS[selected]};
                     subMenu.scrollTop = 0;
                 } else if (kind == KIND_SKILL) {
-                    subMenu.lines = new String[]{GameScreen.skillNames[selected], "等级 " + game.skillLevels[selected], "剩余点数:" + game.stats[7], GameScreen.skillEffectNames[selected]};
+                    subMenu.lines = new String[]{GameScreen.SKILL_NAMES[selected], "等级 " + game.skillLevels[selected], "剩余点数:" + game.stats[7], GameScreen.SKILL_DESCRIPTIONS[selected]};
                     subMenu.scrollTop = 0;
                 }
 
@@ -1336,17 +1336,17 @@ public class MenuPanel {
         if (state == STATE_ACTIVE && (confirmPressed || (showRightArrow && game.isKeyDown(2048)))) {
             if (showRightArrow && game.isKeyDown(2048)) {
                 // The back key clears pendingKey, so backing out of a dialog never runs a reset.
-                pendingKey = 0;
+                menuId = 0;
             }
             if (kind == KIND_DIALOG) {
-                if (this.pendingKey == 3) {
+                if (this.menuId == 3) {
 
                     game.resetSave();
                     confirmPressed = true;
                 }
-                if (this.pendingKey == 4) {
+                if (this.menuId == 4) {
 
-                    game.resetStage();
+                    game.returnToMenu();
                     confirmPressed = true;
                 }
             }

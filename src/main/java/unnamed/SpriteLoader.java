@@ -39,7 +39,7 @@ public class SpriteLoader
   
   public SpriteLoader(final String s) throws Exception {
     this.mode = 0;
-    final byte[] bytes = GameScreen.readResource(s);
+    final byte[] bytes = GameScreen.loadResource(s);
     final Image immutableImage = DirectUtils.createImage(bytes, 0, bytes.length);
     this.width = (short)immutableImage.getWidth();
     this.height = (short)immutableImage.getHeight();
@@ -130,7 +130,7 @@ public class SpriteLoader
     SpriteLoader.sounds = new Sound[5];
     for (int i = 0; i < 5; ++i) {
       try {
-        SpriteLoader.sounds[i] = new Sound(GameScreen.readResource("a" + i), 1);
+        SpriteLoader.sounds[i] = new Sound(GameScreen.loadResource("a" + i), 1);
       }
       catch (Exception ex) {}
     }
@@ -181,7 +181,7 @@ public class SpriteLoader
   
   public static void playSound(final int n, final int n2) {
     try {
-      if ((n == 0 && GameScreen.settingsFlags[0]) || (n != 0 && GameScreen.settingsFlags[1])) {
+      if ((n == 0 && GameScreen.soundFlags[0]) || (n != 0 && GameScreen.soundFlags[1])) {
         SpriteLoader.sounds[n].play(n2);
       }
     }
@@ -256,12 +256,12 @@ public class SpriteLoader
                 final byte[] array2 = new byte[array.length - 9];
                 System.arraycopy(array, 9, array2, 0, array2.length);
                 GameScreen.writeRecord("saveuser", array2);
-                GameScreen.deleteRecord("savegame");
+                GameScreen.deleteRecordStore("savegame");
                 return;
               }
               else if (this.mode == 2) {
-                MenuPanel.game.writeSave("PIP_XYJ", array, 9);
-                MenuPanel.game.loadAssets();
+                MenuPanel.game.installRecords("PIP_XYJ", array, 9);
+                MenuPanel.game.loadCommonSprites();
                 statusMessage = "\u7b2c" + this.width + "\u5173\u6570\u636e\u4e0b\u8f7d\u6210\u529f";
               }
               return;
@@ -279,14 +279,14 @@ public class SpriteLoader
       if (!SpriteLoader.downloading) {
         if (this.mode == 1) {
           statusMessage = "\u5b89\u88c5\u609f\u7a7a\u6570\u636e\u51fa\u9519\uff0c\u8bf7\u91cd\u8bd5";
-          GameScreen.deleteRecord("saveuser");
+          GameScreen.deleteRecordStore("saveuser");
         }
         else if (this.mode == 2) {
           statusMessage = "\u5b89\u88c5\u7b2c" + this.width + "\u5173\u51fa\u9519,\u5b58\u50a8\u7a7a\u95f4\u4e0d\u8db3\u9700\u8981\u5220\u9664\u5176\u4ed6\u5e94\u7528\uff0c\u5df2\u6062\u590d\u81f3\u7b2c\u4e00\u5173\uff0c\u5982\u9700\u4e0b\u8f7d\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5\uff0c\u6700\u597d\u9000\u51fa\u518d\u8fdb\u5165\u672c\u6e38\u620f";
-          GameScreen.deleteRecord("PIP_XYJ");
+          GameScreen.deleteRecordStore("PIP_XYJ");
           try {
-            Actor.instance.ensureSaveData();
-            MenuPanel.game.loadAssets();
+            Actor.world.ensureStageData();
+            MenuPanel.game.loadCommonSprites();
           }
           catch (Exception ex) {}
         }
@@ -330,7 +330,7 @@ public class SpriteLoader
   
   public static void vibrate(final int n) {
     try {
-      if (GameScreen.settingsFlags[2]) {
+      if (GameScreen.soundFlags[2]) {
         DeviceControl.startVibra(50, n);
       }
     }

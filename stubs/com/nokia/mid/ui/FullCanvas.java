@@ -1,0 +1,13 @@
+// Stand-in for the Nokia UI API's FullCanvas (no registry serves it): a Canvas that
+// covers the whole screen, so the soft keys reach keyPressed as -6 and -7.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas
+{
+    protected FullCanvas()
+    {
+        setFullScreenMode(true);
+    }
+}
