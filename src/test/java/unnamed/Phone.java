@@ -5,6 +5,7 @@ import java.util.concurrent.Callable;
 import launcher.GameMidlet;
 
 import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.fail;
@@ -52,6 +53,21 @@ public abstract class Phone {
         Thread.sleep(millis);
         game.keyReleased(keyCode);
         Thread.sleep(80);
+    }
+
+    /** Picks the entry at index with the arrow keys and fire. */
+    public static void choose(MenuPanel menu, int index) throws Exception {
+        for (int i = 0; menu.selected != index; i++) {
+            if (i > 20) {
+                fail("entry " + index + " not reached");
+            }
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    public static boolean midletRunning() {
+        return MIDletBridge.getMIDletContext(GameMidlet.instance) != null;
     }
 
     /** The top panel, or null when none is shown. */

@@ -2,22 +2,59 @@ package unnamed;
 
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends Phone {
 
     @Test
-    public void logoThenSplashThenMainMenu() throws Exception {
+    public void a_logoThenSplashThenMainMenu() throws Exception {
         assertNotNull(game.logoSprite);
         waitFor("the splash", new Callable<Boolean>() {
             public Boolean call() {
                 return game.introStep == 2 && game.fadeStep >= 15;
             }
         }, 15000);
+        assertTrue(game.logoSprite == null && game.splashSprite != null);
         press(FIRE);
         assertEquals(6, waitForMenu(6).lines.length);
+    }
+
+    @Test
+    public void b_helpOpensItsFormAndBackReturns() throws Exception {
+        choose(waitForMenu(6), 4);
+        waitFor("the help form", new Callable<Boolean>() {
+            public Boolean call() {
+                return game.display.getCurrent() instanceof Form;
+            }
+        }, 5000);
+        Form help = (Form) game.display.getCurrent();
+        game.commandAction(new Command("", Command.BACK, 0), help);
+        waitFor("the game again", new Callable<Boolean>() {
+            public Boolean call() {
+                return game.display.getCurrent() == game;
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void c_exitEndsTheProgram() throws Exception {
+        choose(waitForMenu(6), 5);
+        waitFor("the MIDlet to end", new Callable<Boolean>() {
+            public Boolean call() {
+                return !midletRunning();
+            }
+        }, 5000);
+        assertFalse(midletRunning());
     }
 }
