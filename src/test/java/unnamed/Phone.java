@@ -66,6 +66,89 @@ public abstract class Phone {
         press(FIRE);
     }
 
+    /** From the title: any key, then the first main-menu entry and, with no user record, easy or hard. */
+    public static void newGame(int difficultyEntry) throws Exception {
+        waitFor("the splash", new Callable<Boolean>() {
+            public Boolean call() {
+                return game.gameState == 0 && game.introStep == 2 && game.fadeStep >= 15;
+            }
+        }, 15000);
+        if (topPanel() == null) {
+            press(FIRE);
+        }
+        choose(waitForMenu(game.getMainMenuItems().length), 0);
+        if (difficultyEntry >= 0) {
+            choose(waitForMenu(2), difficultyEntry);
+        }
+        waitFor("the stage", new Callable<Boolean>() {
+            public Boolean call() {
+                return game.gameState == 1 && !game.loading && game.player != null;
+            }
+        }, 10000);
+    }
+
+    /** Closes event dialogs and messages until none is left. */
+    public static void dismissPanels() throws Exception {
+        for (int i = 0; i < 40 && (topPanel() != null || game.currentDialog != null || game.focusTileX != -1); i++) {
+            press(FIRE);
+        }
+    }
+
+    /** Walks one tile in the direction of the key (or turns to face a blocked tile). */
+    public static void step(int keyCode) throws Exception {
+        hold(keyCode, 330);
+    }
+
+    /** Holds the key until the player stands on the tile. */
+    public static void walkTo(int keyCode, final int tileX, final int tileY) throws Exception {
+        game.keyPressed(keyCode);
+        try {
+            waitFor("tile " + tileX + "," + tileY, new Callable<Boolean>() {
+                public Boolean call() {
+                    return game.player.tileX == tileX && game.player.tileY == tileY;
+                }
+            }, 10000);
+        } finally {
+            game.keyReleased(keyCode);
+        }
+        Thread.sleep(200);
+    }
+
+    /** Faces and strikes adjacent enemies, or walks toward the nearest, until the condition holds. */
+    public static void fight(String what, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 90000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out fighting until " + what);
+            }
+            Actor me = game.player;
+            Actor nearest = null;
+            for (int i = 0; game.actors != null && i < game.actors.size(); i++) {
+                Actor a = (Actor) game.actors.elementAt(i);
+                if (a.side != me.side && a.mode != 3 && (nearest == null || distance(me, a) < distance(me, nearest))) {
+                    nearest = a;
+                }
+            }
+            if (nearest == null) {
+                Thread.sleep(100);
+                continue;
+            }
+            int dx = nearest.tileX - me.tileX;
+            int dy = nearest.tileY - me.tileY;
+            int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+            if (distance(me, nearest) == 1) {
+                hold(key, 90);
+                press(FIRE);
+            } else {
+                step(key);
+            }
+        }
+    }
+
+    static int distance(Actor a, Actor b) {
+        return Math.abs(a.tileX - b.tileX) + Math.abs(a.tileY - b.tileY);
+    }
+
     public static boolean midletRunning() {
         return MIDletBridge.getMIDletContext(GameMidlet.instance) != null;
     }
