@@ -87,6 +87,35 @@ public abstract class Phone {
         }, 10000);
     }
 
+    /** Opens the field menu with the left soft key. */
+    public static MenuPanel fieldMenu() throws Exception {
+        waitForNoPanel();
+        press(LEFT_SOFT);
+        return waitForMenu(game.getFieldMenuItems().length);
+    }
+
+    public static void waitForNoPanel() throws Exception {
+        waitFor("no panel", new Callable<Boolean>() {
+            public Boolean call() {
+                return topPanel() == null;
+            }
+        }, 5000);
+    }
+
+    /** Waits for a message panel and returns its text. */
+    public static String waitForMessage() throws Exception {
+        waitFor("a message", new Callable<Boolean>() {
+            public Boolean call() {
+                return game.activeMenu != null && game.activeMenu.state == 2;
+            }
+        }, 5000);
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < game.activeMenu.lines.length; i++) {
+            text.append(game.activeMenu.lines[i]);
+        }
+        return text.toString();
+    }
+
     /** Closes event dialogs and messages until none is left. */
     public static void dismissPanels() throws Exception {
         for (int i = 0; i < 40 && (topPanel() != null || game.currentDialog != null || game.focusTileX != -1); i++) {

@@ -176,14 +176,6 @@ public class PlayTest extends Phone {
         waitForNoPanel();
     }
 
-    static void waitForNoPanel() throws Exception {
-        waitFor("no panel", new Callable<Boolean>() {
-            public Boolean call() {
-                return topPanel() == null;
-            }
-        }, 5000);
-    }
-
     @Test
     public void j_hpAndMpComeBackSlowly() throws Exception {
         game.player.hp = (short) (game.stats[1] - 1);
