@@ -116,6 +116,21 @@ public abstract class Phone {
         return text.toString();
     }
 
+    /** Backs out of every panel, waiting out timed messages. */
+    public static void closePanels() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(300);
+            MenuPanel top = topPanel();
+            if (top == null) {
+                return;
+            }
+            if (top.state == 2 && (top != game.activeMenu || top.messageTimer == -1)) {
+                press(RIGHT_SOFT);
+            }
+        }
+        fail("panels left open");
+    }
+
     /** Closes event dialogs and messages until none is left. */
     public static void dismissPanels() throws Exception {
         for (int i = 0; i < 40 && (topPanel() != null || game.currentDialog != null || game.focusTileX != -1); i++) {
