@@ -22,35 +22,6 @@ import static org.junit.Assert.assertTrue;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends Phone {
 
-    static MenuPanel mainMenu() throws Exception {
-        waitFor("the title", new Callable<Boolean>() {
-            public Boolean call() {
-                return game.gameState == 0 && game.introStep == 2 && game.fadeStep >= 15;
-            }
-        }, 15000);
-        if (topPanel() == null) {
-            press(FIRE);
-        }
-        return waitForMenu(game.getMainMenuItems().length);
-    }
-
-    static Form waitForForm() throws Exception {
-        waitFor("a form", new Callable<Boolean>() {
-            public Boolean call() {
-                return game.display.getCurrent() instanceof Form;
-            }
-        }, 5000);
-        return (Form) game.display.getCurrent();
-    }
-
-    static void waitForGame() throws Exception {
-        waitFor("the game", new Callable<Boolean>() {
-            public Boolean call() {
-                return game.display.getCurrent() == game;
-            }
-        }, 5000);
-    }
-
     @Test
     public void a_continueWithoutASaveSaysSoAndReturnsToTheMenu() throws Exception {
         MenuPanel menu = mainMenu();
@@ -416,14 +387,7 @@ public class MenuTest extends Phone {
         press(RIGHT_SOFT);
         waitForNoPanel();
         assertEquals(1, game.gameState);
-        choose(fieldMenu(), 5);
-        waitForMessage();
-        press(FIRE);
-        waitFor("the title", new Callable<Boolean>() {
-            public Boolean call() {
-                return game.gameState == 0;
-            }
-        }, 5000);
+        returnToTitle();
     }
 
     @Test

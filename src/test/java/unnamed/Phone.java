@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Form;
+
 import launcher.GameMidlet;
 
 import org.junit.BeforeClass;
@@ -66,9 +68,9 @@ public abstract class Phone {
         press(FIRE);
     }
 
-    /** From the title: any key, then the first main-menu entry and, with no user record, easy or hard. */
-    public static void newGame(int difficultyEntry) throws Exception {
-        waitFor("the splash", new Callable<Boolean>() {
+    /** Waits for the title, opens the main menu with a key unless it is open, and returns it. */
+    public static MenuPanel mainMenu() throws Exception {
+        waitFor("the title", new Callable<Boolean>() {
             public Boolean call() {
                 return game.gameState == 0 && game.introStep == 2 && game.fadeStep >= 15;
             }
@@ -76,7 +78,41 @@ public abstract class Phone {
         if (topPanel() == null) {
             press(FIRE);
         }
-        choose(waitForMenu(game.getMainMenuItems().length), 0);
+        return waitForMenu(game.getMainMenuItems().length);
+    }
+
+    public static Form waitForForm() throws Exception {
+        waitFor("a form", new Callable<Boolean>() {
+            public Boolean call() {
+                return game.display.getCurrent() instanceof Form;
+            }
+        }, 5000);
+        return (Form) game.display.getCurrent();
+    }
+
+    public static void waitForGame() throws Exception {
+        waitFor("the game", new Callable<Boolean>() {
+            public Boolean call() {
+                return game.display.getCurrent() == game;
+            }
+        }, 5000);
+    }
+
+    /** Field menu, return to the main menu, confirm. */
+    public static void returnToTitle() throws Exception {
+        choose(fieldMenu(), 5);
+        waitForMessage();
+        press(FIRE);
+        waitFor("the title", new Callable<Boolean>() {
+            public Boolean call() {
+                return game.gameState == 0;
+            }
+        }, 5000);
+    }
+
+    /** From the title: the first main-menu entry and, with no user record, easy or hard. */
+    public static void newGame(int difficultyEntry) throws Exception {
+        choose(mainMenu(), 0);
         if (difficultyEntry >= 0) {
             choose(waitForMenu(2), difficultyEntry);
         }
@@ -193,8 +229,13 @@ public abstract class Phone {
         return Math.abs(a.tileX - b.tileX) + Math.abs(a.tileY - b.tileY);
     }
 
-    public static boolean midletRunning() {
-        return MIDletBridge.getMIDletContext(GameMidlet.instance) != null;
+    /** Waits until the MIDlet has ended. */
+    public static void waitForExit() throws Exception {
+        waitFor("the MIDlet to end", new Callable<Boolean>() {
+            public Boolean call() {
+                return MIDletBridge.getMIDletContext(GameMidlet.instance) == null;
+            }
+        }, 5000);
     }
 
     /** The top panel, or null when none is shown. */

@@ -43,15 +43,7 @@ public class ServerTest extends Phone {
     }
 
     static MenuPanel settingsMenu() throws Exception {
-        waitFor("the title", new Callable<Boolean>() {
-            public Boolean call() {
-                return game.gameState == 0 && game.introStep == 2 && game.fadeStep >= 15;
-            }
-        }, 15000);
-        if (topPanel() == null) {
-            press(FIRE);
-        }
-        MenuPanel main = waitForMenu(game.getMainMenuItems().length);
+        MenuPanel main = mainMenu();
         choose(main, main.lines.length - 3);
         return waitForMenu(3);
     }
@@ -64,17 +56,6 @@ public class ServerTest extends Phone {
             }
         }, 15000);
         return waitForMessage();
-    }
-
-    static void returnToTitle() throws Exception {
-        choose(fieldMenu(), 5);
-        waitForMessage();
-        press(FIRE);
-        waitFor("the title", new Callable<Boolean>() {
-            public Boolean call() {
-                return game.gameState == 0;
-            }
-        }, 5000);
     }
 
     @Test
@@ -104,12 +85,7 @@ public class ServerTest extends Phone {
 
     static Form downloadForm() throws Exception {
         choose(settingsMenu(), 1);
-        waitFor("the password form", new Callable<Boolean>() {
-            public Boolean call() {
-                return game.display.getCurrent() instanceof Form;
-            }
-        }, 5000);
-        return (Form) game.display.getCurrent();
+        return waitForForm();
     }
 
     @Test
@@ -145,15 +121,7 @@ public class ServerTest extends Phone {
     public void d_aDownloadedStageIsInstalledAndPlayed() throws Exception {
         GameScreen.writeRecord("XYJ_No", new byte[]{2});
         game.loadUnlockedStages("XYJ_No");
-        waitFor("the title", new Callable<Boolean>() {
-            public Boolean call() {
-                return game.gameState == 0 && game.introStep == 2 && game.fadeStep >= 15;
-            }
-        }, 15000);
-        if (topPanel() == null) {
-            press(FIRE);
-        }
-        choose(waitForMenu(7), 3);
+        choose(mainMenu(), 3);
         MenuPanel stages = waitForMenu(1);
         assertEquals(2, stages.menuId);
         game.activeMenu = null;

@@ -3,14 +3,12 @@ package unnamed;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -33,28 +31,13 @@ public class StartTest extends Phone {
     @Test
     public void b_helpOpensItsFormAndBackReturns() throws Exception {
         choose(waitForMenu(6), 4);
-        waitFor("the help form", new Callable<Boolean>() {
-            public Boolean call() {
-                return game.display.getCurrent() instanceof Form;
-            }
-        }, 5000);
-        Form help = (Form) game.display.getCurrent();
-        game.commandAction(new Command("", Command.BACK, 0), help);
-        waitFor("the game again", new Callable<Boolean>() {
-            public Boolean call() {
-                return game.display.getCurrent() == game;
-            }
-        }, 5000);
+        game.commandAction(new Command("", Command.BACK, 0), waitForForm());
+        waitForGame();
     }
 
     @Test
     public void c_exitEndsTheProgram() throws Exception {
         choose(waitForMenu(6), 5);
-        waitFor("the MIDlet to end", new Callable<Boolean>() {
-            public Boolean call() {
-                return !midletRunning();
-            }
-        }, 5000);
-        assertFalse(midletRunning());
+        waitForExit();
     }
 }
