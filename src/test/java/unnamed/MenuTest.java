@@ -233,6 +233,13 @@ public class MenuTest extends Phone {
         cast(3);
         assertEquals(2, enemy.mode);
         assertEquals(4, enemy.buff);
+        enemy.hp = 10000;
+        for (int i = 0; i < 50 && enemy.mode == 2; i++) {
+            game.attack(game.player, enemy);
+        }
+        assertEquals(0, enemy.mode);
+        cast(3);
+        assertEquals(2, enemy.mode);
         game.magicDuration = 0;
         Thread.sleep(300);
         assertEquals(0, enemy.mode);

@@ -12,7 +12,7 @@ public class DirectUtils
         Image decoded = Image.createImage(data, offset, length);
         Image image = Image.createImage(decoded.getWidth(), decoded.getHeight());
         Graphics g = image.getGraphics();
-        // A mutable image starts white: clear it to transparent before the copy.
+        // A mutable image starts white; the host's drawRGB replaces its pixels, alpha included.
         int[] argb = new int[decoded.getWidth() * decoded.getHeight()];
         decoded.getRGB(argb, 0, decoded.getWidth(), 0, 0, decoded.getWidth(), decoded.getHeight());
         g.drawRGB(argb, 0, decoded.getWidth(), 0, 0, decoded.getWidth(), decoded.getHeight(), false);
