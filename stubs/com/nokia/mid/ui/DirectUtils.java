@@ -12,7 +12,8 @@ public class DirectUtils
         Image decoded = Image.createImage(data, offset, length);
         Image image = Image.createImage(decoded.getWidth(), decoded.getHeight());
         Graphics g = image.getGraphics();
-        // A mutable image starts white; the host's drawRGB replaces its pixels, alpha included.
+        // drawRGB replaces the white pixels a mutable image starts with; the host's mutable
+        // images have no alpha channel, so transparent pixels come back opaque.
         int[] argb = new int[decoded.getWidth() * decoded.getHeight()];
         decoded.getRGB(argb, 0, decoded.getWidth(), 0, 0, decoded.getWidth(), decoded.getHeight());
         g.drawRGB(argb, 0, decoded.getWidth(), 0, 0, decoded.getWidth(), decoded.getHeight(), false);
