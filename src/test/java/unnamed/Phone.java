@@ -75,6 +75,7 @@ public abstract class Phone {
                 return game.gameState == 0 && game.introStep == 2 && game.fadeStep >= 15;
             }
         }, 15000);
+        waitForGame();
         if (topPanel() == null) {
             press(FIRE);
         }
@@ -93,9 +94,11 @@ public abstract class Phone {
     public static void waitForGame() throws Exception {
         waitFor("the game", new Callable<Boolean>() {
             public Boolean call() {
-                return game.display.getCurrent() == game;
+                return game.display.getCurrent() == game && game.isShown();
             }
         }, 5000);
+        // showNotify clears the keys, so a key pressed before it is lost.
+        Thread.sleep(200);
     }
 
     /** Field menu, return to the main menu, confirm. */
