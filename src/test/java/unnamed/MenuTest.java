@@ -138,7 +138,7 @@ public class MenuTest extends Phone {
 
     static MenuPanel openBag() throws Exception {
         choose(fieldMenu(), 1);
-        MenuPanel grid = (MenuPanel) game.dialogs.elementAt(game.dialogs.size() - 1);
+        MenuPanel grid = topPanel();
         waitFor("the bag", grid);
         assertEquals(11, grid.menuId);
         return grid;
@@ -164,7 +164,7 @@ public class MenuTest extends Phone {
     public void f_magicIsLearntSetAndCast() throws Exception {
         game.stats[7] = 1;
         choose(fieldMenu(), 2);
-        MenuPanel grid = (MenuPanel) game.dialogs.elementAt(game.dialogs.size() - 1);
+        MenuPanel grid = topPanel();
         waitFor("the magic grid", grid);
         assertEquals(12, grid.menuId);
         press('7');
@@ -257,7 +257,7 @@ public class MenuTest extends Phone {
     public void h_eachSkillHitsItsTiles() throws Exception {
         game.stats[7] = 4;
         choose(fieldMenu(), 3);
-        MenuPanel grid = (MenuPanel) game.dialogs.elementAt(game.dialogs.size() - 1);
+        MenuPanel grid = topPanel();
         waitFor("the skill grid", grid);
         assertEquals(13, grid.menuId);
         for (int i = 0; i < 4; i++) {
@@ -306,7 +306,7 @@ public class MenuTest extends Phone {
         assertEquals(2, menu.lines.length);
         assertEquals(1, GameScreen.shopType);
         choose(menu, 0);
-        MenuPanel shop = (MenuPanel) game.dialogs.elementAt(game.dialogs.size() - 1);
+        MenuPanel shop = topPanel();
         waitFor("the drugstore", shop);
         assertSame(GameScreen.starterItems, shop.items);
         assertTrue(game.dialogs.contains(game.hudPanel));
@@ -327,7 +327,7 @@ public class MenuTest extends Phone {
         walkTo(RIGHT, 6, 7);
         choose(fieldMenu(), 1);
         assertEquals(2, GameScreen.shopType);
-        MenuPanel sell = (MenuPanel) game.dialogs.elementAt(game.dialogs.size() - 1);
+        MenuPanel sell = topPanel();
         waitFor("the bag to sell from", sell);
         byte[] item = GameScreen.items[0];
         press(FIRE);
@@ -338,7 +338,7 @@ public class MenuTest extends Phone {
         waitForNoPanel();
         game.money = 100000;
         choose(fieldMenu(), 0);
-        shop = (MenuPanel) game.dialogs.elementAt(game.dialogs.size() - 1);
+        shop = topPanel();
         waitFor("the weapon shop", shop);
         assertSame(GameScreen.shopItems, shop.items);
         for (int i = 0; i < 6; i++) {
