@@ -271,11 +271,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         keyState = 0;
         try
         {
+            display = Display.getDisplay(midlet);
             // The packed resource index must be open before anything is loaded.
             openResourceFile("/1.png");
             // Sets the backlight (light 0) to full brightness.
             DeviceControl.setLights(0, 100);
-            display = Display.getDisplay(midlet);
 
             loadSettings();
 
@@ -868,7 +868,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         int cellHeight;
         if (sprite != null) {
             cellWidth = sprite.width / 4 + 1;
-            cellHeight = sprite.height / 2 + 1;
+            cellHeight = sprite.height / 4 + 1;
         } else {
             cellWidth = width / 4 + 1;
             cellHeight = height / 4 + 1;
@@ -1002,6 +1002,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             // payload is that value minus 9.
             byte[] data = new byte[SpriteLoader.toUnsignedShort(header[4], header[5]) - 9];
             stream.read(data);
+            stream.close();
             installRecords("PIP_XYJ", data, 0);
         }
         stageNumber = readRecord("PIP_XYJ", 1)[0];
@@ -1804,12 +1805,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         dropTables = new short[typeCount][];
         DataInputStream dropStream = openStream(loadResource("GUDS"));
         byte dropCount = dropStream.readByte();
+        dropStream.mark(0);
         // Type index 0 gets a fixed gold-only table (5 to 100, threshold 110).
         dropTables[0] = new short[]{5, 100, 110};
         for (int i = 0; i < actorTypes.length; i++) {
             byte typeId = stream.readByte();
             actorTypes[i] = new Actor("c" + typeId);
             if (typeId > 0) {
+                dropStream.reset();
                 for (int entry = 1; entry <= dropCount; entry++) {
                     if (typeId == dropStream.readByte()) {
                         // Each GUDS entry is a type id byte followed by 15 shorts: min gold, max
@@ -3468,7 +3471,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     targets[21] = (byte) (tileX + 2);
                     targets[22] = (byte) tileY;
                     targets[23] = 1;
-                    for (int i = 0; i < 16; i += 2) {
+                    for (int i = 0; i < targets.length; i += 3) {
                         if (targets[i] < 0) {
                             targets[i] = 0;
                         }

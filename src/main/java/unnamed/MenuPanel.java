@@ -922,8 +922,8 @@ public class MenuPanel {
             case KIND_BLANK:
             case KIND_SKILL:
                 subMenu.items = null;
-                subMenu.height += 12;
-                subMenu.width += 12;
+                subMenu.height = 128;
+                subMenu.width = 128 - width;
                 subMenu.open(ANIM_SLIDE_RIGHT, 0, 0, (MenuPanel) null, 0);
                 break;
 

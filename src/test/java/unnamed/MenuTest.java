@@ -280,6 +280,8 @@ public class MenuTest extends Phone {
                 super.addElement(o);
             }
         };
+        walkTo(UP, 3, 1);
+        walkTo(RIGHT, 13, 1);
         int x = game.player.tileX;
         int y = game.player.tileY;
         game.player.facing = 0;
@@ -295,8 +297,9 @@ public class MenuTest extends Phone {
                 (byte[]) hits.elementAt(2));
         byte[] sweep = (byte[]) hits.elementAt(3);
         assertEquals(24, sweep.length);
-        assertArrayEquals(new byte[]{(byte) x, (byte) (y - 2), 1}, new byte[]{sweep[3], sweep[4], sweep[5]});
+        assertArrayEquals(new byte[]{(byte) x, 0, 1}, new byte[]{sweep[3], sweep[4], sweep[5]});
         assertArrayEquals(new byte[]{(byte) (x + 2), (byte) y, 1}, new byte[]{sweep[21], sweep[22], sweep[23]});
+        walkTo(LEFT, 3, 1);
     }
 
     @Test
