@@ -102,7 +102,7 @@ public class MenuTest extends Phone {
         byte[] weapon = GameScreen.createItem(8, 1);
         GameScreen.items[1] = weapon;
         game.player.hp = 1;
-        MenuPanel grid = openBag();
+        MenuPanel grid = openGrid(1, 11);
         assertArrayEquals(GameScreen.getItemDescription(GameScreen.items[0]), grid.subMenu.lines);
         press(DOWN);
         assertArrayEquals(GameScreen.getItemDescription(weapon), grid.subMenu.lines);
@@ -112,7 +112,7 @@ public class MenuTest extends Phone {
         assertEquals(1 + game.player.maxHp / 2, game.player.hp);
         assertEquals(1, GameScreen.items[0][3]);
         waitForNoPanel();
-        openBag();
+        openGrid(1, 11);
         press(DOWN);
         press(FIRE);
         choose(waitForMenu(2), 0);
@@ -120,7 +120,7 @@ public class MenuTest extends Phone {
         assertEquals(7, GameScreen.items[1][0]);
         assertEquals(game.stats[3] + weapon[1], game.player.attack);
         waitForNoPanel();
-        openBag();
+        openGrid(1, 11);
         press(DOWN);
         press(FIRE);
         choose(waitForMenu(2), 1);
@@ -136,11 +136,12 @@ public class MenuTest extends Phone {
         waitForNoPanel();
     }
 
-    static MenuPanel openBag() throws Exception {
-        choose(fieldMenu(), 1);
+    /** Opens the field menu's entry and waits for the grid it opens, checking the grid's menuId. */
+    static MenuPanel openGrid(int entry, int menuId) throws Exception {
+        choose(fieldMenu(), entry);
         MenuPanel grid = topPanel();
-        waitFor("the bag", grid);
-        assertEquals(11, grid.menuId);
+        waitFor("the grid", grid);
+        assertEquals(menuId, grid.menuId);
         return grid;
     }
 
@@ -163,10 +164,7 @@ public class MenuTest extends Phone {
     @Test
     public void f_magicIsLearntSetAndCast() throws Exception {
         game.stats[7] = 1;
-        choose(fieldMenu(), 2);
-        MenuPanel grid = topPanel();
-        waitFor("the magic grid", grid);
-        assertEquals(12, grid.menuId);
+        openGrid(2, 12);
         press('7');
         assertEquals(1, game.magicLevels[0]);
         assertEquals(0, game.stats[7]);
@@ -256,10 +254,7 @@ public class MenuTest extends Phone {
     @Test
     public void h_eachSkillHitsItsTiles() throws Exception {
         game.stats[7] = 4;
-        choose(fieldMenu(), 3);
-        MenuPanel grid = topPanel();
-        waitFor("the skill grid", grid);
-        assertEquals(13, grid.menuId);
+        openGrid(3, 13);
         for (int i = 0; i < 4; i++) {
             press('7');
             press(DOWN);
