@@ -10,10 +10,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -37,65 +34,63 @@ public class SpriteLoader
     SpriteLoader.downloading = true;
   }
   
-  public SpriteLoader(final String s) throws Exception {
+  public SpriteLoader(final String name) throws Exception {
     this.mode = 0;
-    final byte[] bytes = GameScreen.loadResource(s);
+    final byte[] bytes = GameScreen.loadResource(name);
     final Image immutableImage = DirectUtils.createImage(bytes, 0, bytes.length);
     this.width = (short)immutableImage.getWidth();
     this.height = (short)immutableImage.getHeight();
     final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(immutableImage.getGraphics());
-    long n = Runtime.getRuntime().freeMemory();
-    final int n2 = this.width * this.height * 2;
-    int n3 = 0;
-    while (n3 < 5 && n < n2) {
+    long freeMemory = Runtime.getRuntime().freeMemory();
+    final int needed = this.width * this.height * 2;
+    int tries = 0;
+    while (tries < 5 && freeMemory < needed) {
       System.gc();
       GameScreen.sleep(200L);
-      n = Runtime.getRuntime().freeMemory();
-      ++n3;
+      freeMemory = Runtime.getRuntime().freeMemory();
+      ++tries;
     }
-    if (n >= n2) {
+    if (freeMemory >= needed) {
       this.pixels = new short[this.width * this.height];
-      directGraphics.getPixels(this.pixels, 0, this.width, 0, 0, this.width, this.height, 4444);
+      directGraphics.getPixels(this.pixels, 0, this.width, 0, 0, this.width, this.height, DirectGraphics.TYPE_USHORT_4444_ARGB);
       return;
     }
-    throw new Exception("need memory:" + n);
+    throw new Exception("need memory:" + freeMemory);
   }
   
-  public SpriteLoader(final SpriteLoader pixels, final int n) {
+  public SpriteLoader(final SpriteLoader source, final int transform) {
     this.mode = 0;
-    this.pixels = pixels.pixels;
-    final SpriteLoader spriteLoader = pixels;
-    this.width = spriteLoader.width;
-    this.height = (short)spriteLoader.height;
+    this.pixels = source.pixels;
+    this.width = source.width;
+    this.height = source.height;
     short mode = 0;
-    if ((n & 0x1) != 0x0) {
-      mode |= 0x2000;
+    if ((transform & 0x1) != 0x0) {
+      mode |= DirectGraphics.FLIP_HORIZONTAL;
     }
-    if ((n & 0x2) != 0x0) {
-      mode |= 0x4000;
+    if ((transform & 0x2) != 0x0) {
+      mode |= DirectGraphics.FLIP_VERTICAL;
     }
-    if ((n & 0x4) != 0x0) {
-      mode |= 0x5A;
+    if ((transform & 0x4) != 0x0) {
+      mode |= DirectGraphics.ROTATE_90;
     }
-    if ((n & 0x8) != 0x0) {
-      mode |= 0xB4;
+    if ((transform & 0x8) != 0x0) {
+      mode |= DirectGraphics.ROTATE_180;
     }
-    if ((n & 0x10) != 0x0) {
-      mode |= 0x10E;
+    if ((transform & 0x10) != 0x0) {
+      mode |= DirectGraphics.ROTATE_270;
     }
     this.mode = mode;
   }
   
-  public SpriteLoader(final SpriteLoader spriteLoader, final int n, final int n2, final int n3, final int n4) {
+  public SpriteLoader(final SpriteLoader sheet, final int column, final int row, final int cellWidth, final int cellHeight) {
     this.mode = 0;
-    this.width = (short)n3;
-    this.height = (short)n4;
-    final short n5 = (short)(n * n3);
-    final short n6 = (short)(n2 * n4);
-    this.pixels = new short[n3 * n4];
-    for (int i = 0; i < n4; ++i) {
-      final SpriteLoader spriteLoader2 = spriteLoader;
-      System.arraycopy(spriteLoader2.pixels, (i + n6) * spriteLoader2.width + n5, this.pixels, i * n3, n3);
+    this.width = (short)cellWidth;
+    this.height = (short)cellHeight;
+    final short left = (short)(column * cellWidth);
+    final short top = (short)(row * cellHeight);
+    this.pixels = new short[cellWidth * cellHeight];
+    for (int i = 0; i < cellHeight; ++i) {
+      System.arraycopy(sheet.pixels, (i + top) * sheet.width + left, this.pixels, i * cellWidth, cellWidth);
     }
   }
   
@@ -103,11 +98,11 @@ public class SpriteLoader
     this.mode = 0;
   }
   
-  public void draw(final Graphics graphics, final int n, final int n2) {
-    if (n >= 128 || n2 >= 128 || this.width + n < 0 || this.height + n2 < 0) {
+  public void draw(final Graphics graphics, final int x, final int y) {
+    if (x >= 128 || y >= 128 || this.width + x < 0 || this.height + y < 0) {
       return;
     }
-    DirectUtils.getDirectGraphics(graphics).drawPixels(this.pixels, true, 0, this.width, n, n2, this.width, this.height, this.mode, 4444);
+    DirectUtils.getDirectGraphics(graphics).drawPixels(this.pixels, true, 0, this.width, x, y, this.width, this.height, this.mode, DirectGraphics.TYPE_USHORT_4444_ARGB);
   }
   
   public static byte checksum(final byte[] array) {
@@ -118,9 +113,9 @@ public class SpriteLoader
     return b;
   }
   
-  public static void fillColorRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int argb) {
+  public static void fillColorRect(final Graphics graphics, final int x, final int y, final int width, final int height, final int argb) {
     DirectUtils.getDirectGraphics(graphics).setARGBColor(argb);
-    graphics.fillRect(n, n2, n3, n4);
+    graphics.fillRect(x, y, width, height);
   }
   
   public static void loadSounds() {
@@ -137,15 +132,15 @@ public class SpriteLoader
     playSound(0, 0);
   }
   
-  public static int toUnsignedShort(final byte b, final byte b2) {
-    return b * 256 + ((b2 < 0) ? (256 + b2) : b2);
+  public static int toUnsignedShort(final byte high, final byte low) {
+    return high * 256 + ((low < 0) ? (256 + low) : low);
   }
   
   public static boolean isValidPacket(final byte[] array) {
     return array != null && array.length >= 8 && array[0] == 83 && array[1] == 87 && array[2] == 75 && toUnsignedShort(array[4], array[5]) == array.length && checksum(array) == 0;
   }
   
-  private static void sendRequest(final SpriteLoader self, final byte[] array, final String s) {
+  private static void sendRequest(final SpriteLoader self, final byte[] array, final String command) {
     SpriteLoader.self = self;
     SpriteLoader.statusMessage = null;
     SpriteLoader.downloading = true;
@@ -153,36 +148,36 @@ public class SpriteLoader
     writeLevel(array, 10);
     signPacket(array);
     (SpriteLoader.requestParts = new Vector(2, 1)).addElement(array);
-    SpriteLoader.requestParts.addElement(s);
+    SpriteLoader.requestParts.addElement(command);
     new Thread(self).start();
   }
   
-  public static void downloadLevel(final int n) {
+  public static void downloadLevel(final int level) {
     final SpriteLoader self = new SpriteLoader();
     self.mode = 2;
-    self.width = (short)n;
+    self.width = (short)level;
     final byte[] array = new byte[11];
-    array[9] = (byte)(n / 256);
-    array[10] = (byte)(n % 256);
+    array[9] = (byte)(level / 256);
+    array[10] = (byte)(level % 256);
     sendRequest(self, array, "downlvl");
   }
   
-  public static void downloadUserData(String s) {
-    if (s == null) {
-      s = "null";
+  public static void downloadUserData(String password) {
+    if (password == null) {
+      password = "null";
     }
     final SpriteLoader self = new SpriteLoader();
     self.mode = 1;
-    final byte[] bytes = s.getBytes();
+    final byte[] bytes = password.getBytes();
     final byte[] array = new byte[9 + bytes.length];
     System.arraycopy(bytes, 0, array, 9, bytes.length);
     sendRequest(self, array, "downswk");
   }
   
-  public static void playSound(final int n, final int n2) {
+  public static void playSound(final int index, final int loops) {
     try {
-      if ((n == 0 && GameScreen.soundFlags[0]) || (n != 0 && GameScreen.soundFlags[1])) {
-        SpriteLoader.sounds[n].play(n2);
+      if ((index == 0 && GameScreen.soundFlags[0]) || (index != 0 && GameScreen.soundFlags[1])) {
+        SpriteLoader.sounds[index].play(loops);
       }
     }
     catch (Exception ex) {}
@@ -220,26 +215,26 @@ public class SpriteLoader
       final HttpConnection httpConnection = (HttpConnection)Connector.open(SpriteLoader.serverAddress + (String)SpriteLoader.requestParts.elementAt(1));
       try {
         httpConnection.setRequestMethod("POST");
-        final OutputStream openOutputStream = ((OutputConnection)httpConnection).openOutputStream();
+        final OutputStream openOutputStream = httpConnection.openOutputStream();
         openOutputStream.write((byte[])SpriteLoader.requestParts.elementAt(0));
         openOutputStream.close();
         final int responseCode2 = httpConnection.getResponseCode();
         if (responseCode2 >= 200 && responseCode2 < 300) {
-          int n = (int)((ContentConnection)httpConnection).getLength();
-          if (n == -1) {
-            n = Integer.parseInt(httpConnection.getHeaderField("Body-Length"));
+          int length = (int)httpConnection.getLength();
+          if (length == -1) {
+            length = Integer.parseInt(httpConnection.getHeaderField("Body-Length"));
           }
-          if (n <= 0) {
+          if (length <= 0) {
             return;
           }
-          if (n > 30000) {
+          if (length > 30000) {
             return;
           }
-          final InputStream openInputStream = ((InputConnection)httpConnection).openInputStream();
-          final byte[] array = new byte[n];
+          final InputStream openInputStream = httpConnection.openInputStream();
+          final byte[] array = new byte[length];
           int i = 0;
-          while (i != n) {
-            i += openInputStream.read(array, i, (n - i > 256) ? 256 : (n - i));
+          while (i != length) {
+            i += openInputStream.read(array, i, (length - i > 256) ? 256 : (length - i));
             if (SpriteLoader.self != this) {
               return;
             }
@@ -253,9 +248,9 @@ public class SpriteLoader
             if (array[3] == 0 && this.mode != 0) {
               if (this.mode == 1) {
                 statusMessage = "\u5b59\u609f\u7a7a\u6570\u636e\u4e0b\u8f7d\u6210\u529f,\u5b58\u76d8\u4fe1\u606f\u5df2\u6e05\u9664";
-                final byte[] array2 = new byte[array.length - 9];
-                System.arraycopy(array, 9, array2, 0, array2.length);
-                GameScreen.writeRecord("saveuser", array2);
+                final byte[] userRecord = new byte[array.length - 9];
+                System.arraycopy(array, 9, userRecord, 0, userRecord.length);
+                GameScreen.writeRecord("saveuser", userRecord);
                 GameScreen.deleteRecordStore("savegame");
                 return;
               }
@@ -313,32 +308,32 @@ public class SpriteLoader
     array[8] = (byte)-checksum(array);
   }
   
-  public static void stopSound(final int n) {
+  public static void stopSound(final int index) {
     try {
-      SpriteLoader.sounds[n].stop();
+      SpriteLoader.sounds[index].stop();
     }
     catch (Exception ex) {}
   }
   
-  public static void updateSaveData(final byte[] array, final int n, final int n2) {
+  public static void updateSaveData(final byte[] data, final int offset, final int length) {
     final SpriteLoader self = new SpriteLoader();
     self.mode = 0;
-    final byte[] array2 = new byte[9 + n2];
-    System.arraycopy(array, n, array2, 9, n2);
-    sendRequest(self, array2, "updateswk");
+    final byte[] array = new byte[9 + length];
+    System.arraycopy(data, offset, array, 9, length);
+    sendRequest(self, array, "updateswk");
   }
   
-  public static void vibrate(final int n) {
+  public static void vibrate(final int duration) {
     try {
       if (GameScreen.soundFlags[2]) {
-        DeviceControl.startVibra(50, n);
+        DeviceControl.startVibra(50, duration);
       }
     }
     catch (Exception ex) {}
   }
   
-  public static void writeLevel(final byte[] array, final int n) {
-    array[6] = (byte)(n / 256);
-    array[7] = (byte)(n % 256);
+  public static void writeLevel(final byte[] array, final int level) {
+    array[6] = (byte)(level / 256);
+    array[7] = (byte)(level % 256);
   }
 }
