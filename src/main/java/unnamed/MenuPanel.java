@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * subMenu.
  */
 public class MenuPanel {
-    public static final byte KIND_BLANK    = 7;
+    public static final byte KIND_MAGIC    = 7;
     public static final byte KIND_LIST    = 0;
     public static final byte KIND_ITEM   = 1;
     public static final byte KIND_GRID     = 2;
@@ -53,7 +53,7 @@ public class MenuPanel {
     public MenuPanel subMenu;
     private byte kind;
     /**
-     * A panel starts dead; show puts it into STATE_OPENING and onto game.dialogs.
+     * A panel starts dead; open puts it into STATE_OPENING and onto game.dialogs.
      */
     public byte state = STATE_DEAD;
     private byte variant;
@@ -192,7 +192,7 @@ public class MenuPanel {
                 contentHeight -= 4;
             }
             layoutRows(this, font.getHeight(), contentHeight, 1);
-        } else if (panelKind == KIND_BLANK) {
+        } else if (panelKind == KIND_MAGIC) {
             // This kind is laid out as a two-column magic grid. Its selection moves sideways as
             // well as by rows.
             showRightArrow = true;
@@ -310,7 +310,7 @@ public class MenuPanel {
     }
 
     public void close(boolean animated) throws Exception {
-        if (kind == KIND_GRID || kind == KIND_SHOP || kind == KIND_BLANK || kind == KIND_ITEM_GRID || kind == KIND_SKILL) {
+        if (kind == KIND_GRID || kind == KIND_SHOP || kind == KIND_MAGIC || kind == KIND_ITEM_GRID || kind == KIND_SKILL) {
             subMenu.close(false);
             game.hudPanel.close(false);
             game.magicSprite = null;
@@ -321,7 +321,6 @@ public class MenuPanel {
         if ((kind == KIND_PLAYER || kind == KIND_DIALOG) || animated) {
             if (kind == KIND_DIALOG) {
                 game.currentDialog = null;
-            } else if (kind == KIND_GRID) {
             }
             state = STATE_DEAD;
             game.dialogs.removeElement(this);
@@ -354,7 +353,7 @@ public class MenuPanel {
         // The alignment byte is passed as the animation mode. A left-aligned panel therefore
         // slides in from the left and a right-aligned one from the right; for a bottom-aligned
         // panel the value 2 is ANIM_SLIDE_UP.
-        panel.open(alignment, 0, 0, (MenuPanel) null, 0);
+        panel.open(alignment, 0, 0, null, 0);
         return panel;
     }
 
@@ -626,7 +625,7 @@ public class MenuPanel {
                     game.arrowActor.paint(g, contentWidth + textWidth - game.arrowActor.getFrameWidth(),
                             this.height - 4 - game.arrowActor.getFrameHeight() + bobOffset);
                     break;
-                case KIND_BLANK: {
+                case KIND_MAGIC: {
 
 
                     int startX = gap;
@@ -910,8 +909,8 @@ public class MenuPanel {
             case KIND_GRID:
             case KIND_SHOP:
             case KIND_ITEM_GRID:
-                subMenu.open(ANIM_SLIDE_RIGHT, 0, 12, (MenuPanel) null, 0);
-                game.hudPanel.open(ANIM_SLIDE_RIGHT, 0, 0, (MenuPanel) null, 0);
+                subMenu.open(ANIM_SLIDE_RIGHT, 0, 12, null, 0);
+                game.hudPanel.open(ANIM_SLIDE_RIGHT, 0, 0, null, 0);
                 break;
 
             case KIND_PLAYER:
@@ -919,12 +918,12 @@ public class MenuPanel {
                 targetY = 128 - height;
                 break;
 
-            case KIND_BLANK:
+            case KIND_MAGIC:
             case KIND_SKILL:
                 subMenu.items = null;
                 subMenu.height = 128;
                 subMenu.width = 128 - width;
-                subMenu.open(ANIM_SLIDE_RIGHT, 0, 0, (MenuPanel) null, 0);
+                subMenu.open(ANIM_SLIDE_RIGHT, 0, 0, null, 0);
                 break;
 
             case KIND_DIALOG:
@@ -950,7 +949,7 @@ public class MenuPanel {
                 curX = -width;
                 targetX = 0;
                 break;
-            // The slide-in modes override the x given to show: right docks the panel to the right
+            // The slide-in modes override the x given to open: right docks the panel to the right
             // screen edge, left docks it at x 0.
             case ANIM_SLIDE_RIGHT:
 
@@ -979,8 +978,8 @@ public class MenuPanel {
      * With ANCHOR_CENTER the given point is the panel's centre; otherwise it is the top-left
      * corner.
      */
-    public void open(byte animationMode, int targetXPos, int targetYPos, MenuPanel parentMenu, int anchorX) {
-        if (anchorX == ANCHOR_CENTER) {
+    public void open(byte animationMode, int targetXPos, int targetYPos, MenuPanel parentMenu, int anchor) {
+        if (anchor == ANCHOR_CENTER) {
             this.targetX = targetXPos - this.width / 2;
             targetY = targetYPos - this.height / 2;
         } else {
@@ -1006,10 +1005,10 @@ public class MenuPanel {
     }
 
     /**
-     * text is an optional title and text0 the body. The panel is registered as game.activeMenu
+     * The title is optional. The panel is registered as game.activeMenu
      * even when showDirectly is false and the caller shows it later.
      */
-    public static MenuPanel showMessage(String text, String text0, int messageTimer, boolean showDirectly) {
+    public static MenuPanel showMessage(String title, String text, int messageTimer, boolean showDirectly) {
         MenuPanel panel = new MenuPanel(KIND_DIALOG, 0);
         panel.gap = 4;
         panel.messageTimer = messageTimer;
@@ -1020,13 +1019,13 @@ public class MenuPanel {
         // Text width is capped at 128 - 16 - 8 = 104, so the panel width finalW + 24 never exceeds
         // 128.
         int textWidthLimitH = 128 - panel.gap * 4 - 8;
-        int size = font.stringWidth(text0);
+        int size = font.stringWidth(text);
         int finalW = 0;
-        if (text != null) {
+        if (title != null) {
 
-            int size0 = font.stringWidth(text);
-            if (size0 > size) {
-                size = size0;
+            int titleWidth = font.stringWidth(title);
+            if (titleWidth > size) {
+                size = titleWidth;
             }
         }
 
@@ -1037,10 +1036,10 @@ public class MenuPanel {
         if (finalW > textWidthLimitH) {
             finalW = textWidthLimitH;
         }
-        if (text != null) {
-            panel.titleLines = GameScreen.wrapText(text, finalW, font);
+        if (title != null) {
+            panel.titleLines = GameScreen.wrapText(title, finalW, font);
         }
-        panel.lines = GameScreen.wrapText(text0, finalW, font);
+        panel.lines = GameScreen.wrapText(text, finalW, font);
         panel.visibleCount = panel.lines.length;
         int h = font.getHeight();
         panel.rowHeight = h + panel.gap;
@@ -1048,7 +1047,7 @@ public class MenuPanel {
         // Example: 5 body lines of a 12-pixel font with gap 4 give 5 * 16 + 4 = 84, so the height
         // is 92.
         h = panel.visibleCount * panel.rowHeight + panel.gap;
-        if (text != null) {
+        if (title != null) {
             h += panel.titleLines.length * panel.rowHeight + panel.gap;
         }
         panel.width = finalW + panel.gap * 4 + 8;
@@ -1059,20 +1058,20 @@ public class MenuPanel {
         if (panel.height > 128) {
 
             int h2 = 120;
-            if (text != null) {
+            if (title != null) {
                 h2 -= panel.gap;
             }
             layoutRows(panel, font.getHeight(), h2, 4);
 
             panel.height = 8 + panel.rowHeight * panel.visibleCount + panel.gap;
-            if (text != null) {
+            if (title != null) {
                 panel.height += panel.gap;
                 panel.visibleCount -= panel.titleLines.length;
 
             }
         }
         if (showDirectly) {
-            panel.open(ANIM_FADE, 0, 0, (MenuPanel) null, 0);
+            panel.open(ANIM_FADE, 0, 0, null, 0);
         }
         game.activeMenu = panel;
         return panel;
@@ -1092,7 +1091,7 @@ public class MenuPanel {
             game.releaseKey(16);
         }
         if (state == STATE_ACTIVE) {
-            if (kind == KIND_LIST || kind == KIND_GRID || kind == KIND_SHOP || kind == KIND_BLANK || (kind == KIND_ITEM_GRID && itemCount > 0) || kind == KIND_SKILL) {
+            if (kind == KIND_LIST || kind == KIND_GRID || kind == KIND_SHOP || kind == KIND_MAGIC || (kind == KIND_ITEM_GRID && itemCount > 0) || kind == KIND_SKILL) {
                 if (game.isKeyDown(2)) {
                     selected += cols;
                     if (selected >= itemCount) {
@@ -1123,7 +1122,7 @@ public class MenuPanel {
                     dirty = true;
                     game.releaseKey(1);
                 } else if (game.isKeyDown(4)) {
-                    if (kind == KIND_BLANK) {
+                    if (kind == KIND_MAGIC) {
                         selected--;
                         if (selected < 0) {
                             selected = itemCount - 1;
@@ -1132,7 +1131,7 @@ public class MenuPanel {
                     }
                     game.releaseKey(4);
                 } else if (game.isKeyDown(8)) {
-                    if (kind == KIND_BLANK) {
+                    if (kind == KIND_MAGIC) {
                         selected++;
                         if (selected >= itemCount) {
                             selected = 0;
@@ -1147,9 +1146,9 @@ public class MenuPanel {
                 // this block, and confirm closes it instead.
                 if (confirmPressed) {
 
-                    if (kind == KIND_GRID || kind == KIND_SHOP || kind == KIND_BLANK || kind == KIND_ITEM_GRID || kind == KIND_SKILL) {
+                    if (kind == KIND_GRID || kind == KIND_SHOP || kind == KIND_MAGIC || kind == KIND_ITEM_GRID || kind == KIND_SKILL) {
                         // Unlearned magic or skill slots ignore confirm.
-                        if (kind == KIND_BLANK && game.magicLevels[selected] <= 0) {
+                        if (kind == KIND_MAGIC && game.magicLevels[selected] <= 0) {
                             return;
                         }
                         if (kind == KIND_SKILL && game.skillLevels[selected] <= 0) {
@@ -1190,7 +1189,7 @@ public class MenuPanel {
                             subMenu.scrollTop = 0;
                         }
                     }
-                } else if (kind == KIND_BLANK) {
+                } else if (kind == KIND_MAGIC) {
                     subMenu.lines = new String[]{GameScreen.MAGIC_NAMES[selected], "等级 " + game.magicLevels[selected], "剩余点数:" + game.stats[7], GameScreen.MAGIC_DESCRIPTIONS[selected]};
                     subMenu.scrollTop = 0;
                 } else if (kind == KIND_SKILL) {
@@ -1268,7 +1267,7 @@ public class MenuPanel {
                         }
                     }
 
-                } else if (kind == KIND_BLANK) {
+                } else if (kind == KIND_MAGIC) {
                     if (game.isKeyDown(256)) {
                         // A magic slot needs a free point, and slots 0 and 1 are always open. Any
                         // other slot needs the slot two places earlier learned, which in the
@@ -1297,7 +1296,7 @@ public class MenuPanel {
                         game.releaseKey(256);
                     }
                 } else if (kind != KIND_ITEM && kind != KIND_PLAYER) {
-                    // The gold panel repaints on every update so that it follows game.gold.
+                    // The gold panel repaints on every update so that it follows game.money.
                     if (kind == KIND_GOLD) {
                         dirty = true;
                     }
@@ -1335,7 +1334,7 @@ public class MenuPanel {
         // Back is accepted only on panels that show the right button.
         if (state == STATE_ACTIVE && (confirmPressed || (showRightArrow && game.isKeyDown(2048)))) {
             if (showRightArrow && game.isKeyDown(2048)) {
-                // The back key clears pendingKey, so backing out of a dialog never runs a reset.
+                // The back key clears menuId, so backing out of a dialog never runs a reset.
                 menuId = 0;
             }
             if (kind == KIND_DIALOG) {
