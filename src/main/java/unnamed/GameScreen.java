@@ -483,9 +483,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                             useSkill(quickSkill);
                             releaseKey(256);
                         } else if (isKeyDown(1024)) {
-                            MenuPanel menu = new MenuPanel((byte) 0, 8);
+                            MenuPanel menu = new MenuPanel(MenuPanel.KIND_LIST, MenuPanel.ALIGN_RIGHT);
                             menu.setItems(getFieldMenuItems());
-                            menu.open((byte) 8, 0, 12, null, 0);
+                            menu.open(MenuPanel.ANIM_SLIDE_RIGHT, 0, 12, null, 0);
                             releaseKey(1024);
                         }
                     } else {
@@ -1117,7 +1117,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         if (money - cost >= 0) {
             if (countItems(items) < 6) {
                 // Result codes for the shop panel: 2 bought, 3 bag full, 4 not enough money.
-                // resultTicks keeps the message up for 5 updates.
+                // messageTimer keeps the message up for 5 updates.
                 shop.status = 2;
                 money -= getItemPrice(shop.items[index]) * shop.items[index][3];
                 // A copy is added so the bag item never shares an array with the shop stock.
@@ -1397,9 +1397,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 }
                 blinkOn = !blinkOn;
                 if (keyState != 0 && introDone) {
-                    MenuPanel menu = new MenuPanel((byte) 0, 0);
+                    MenuPanel menu = new MenuPanel(MenuPanel.KIND_LIST, 0);
                     menu.setItems(getMainMenuItems());
-                    menu.open((byte) 0, 64, 64, null, 16);
+                    menu.open(MenuPanel.ANIM_FADE, 64, 64, null, MenuPanel.ANCHOR_CENTER);
                     keyState = 0;
                 }
                 break;
@@ -1501,27 +1501,27 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 return 2048;
             case -6:
                 return 1024;
-            case 48:
+            case KEY_NUM0:
                 return 32;
-            case 49:
+            case KEY_NUM1:
                 return 64;
-            case 51:
+            case KEY_NUM3:
                 return 128;
-            case 55:
+            case KEY_NUM7:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             default:
                 switch (super.getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         return 1;
-                    case 2:
+                    case LEFT:
                         return 4;
-                    case 5:
+                    case RIGHT:
                         return 8;
-                    case 6:
+                    case DOWN:
                         return 2;
-                    case 8:
+                    case FIRE:
                         return 16;
                     default:
                         return 4096;
@@ -1733,7 +1733,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         closeResourceStream();
         animatedTiles = loadResource("GWS");
         loadShopItems();
-        hudPanel = new MenuPanel((byte) 3, 9);
+        hudPanel = new MenuPanel(MenuPanel.KIND_GOLD, MenuPanel.ALIGN_TOP | MenuPanel.ALIGN_RIGHT);
     }
 
     public void loadMap(int level, boolean spawnActors) throws Exception {
@@ -2446,7 +2446,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
      * the entries are stages 1, 3 and 4. There must be at least 2 unlocked stages.
      */
     private void showStageMenu(MenuPanel parent) {
-        MenuPanel menu = new MenuPanel((byte) 0, 0);
+        MenuPanel menu = new MenuPanel(MenuPanel.KIND_LIST, 0);
         String[] labels = new String[unlockedStages - 1];
         this.stageChoices = new byte[unlockedStages - 1];
         int stage = 0;
@@ -2472,7 +2472,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                 menu.scrollTop -= below - 7;
             }
         }
-        menu.open((byte) 0, 64, 64, parent, 16);
+        menu.open(MenuPanel.ANIM_FADE, 64, 64, parent, MenuPanel.ANCHOR_CENTER);
         menu.menuId = 2;
     }
 
@@ -2873,9 +2873,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
         boolean closeMenu = true;
         if (item.equals("\u897f\u5929\u53d6\u7ecf")) {
             if (!recordStoreExists("saveuser")) {
-                MenuPanel choice = new MenuPanel((byte) 0, 0);
+                MenuPanel choice = new MenuPanel(MenuPanel.KIND_LIST, 0);
                 choice.setItems(new String[]{"\u5bb9\u6613", "\u56f0\u96be"});
-                choice.open((byte) 0, 64, 64, menu, 16);
+                choice.open(MenuPanel.ANIM_FADE, 64, 64, menu, MenuPanel.ANCHOR_CENTER);
             } else {
                 newGame();
             }
@@ -2926,9 +2926,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             }
             pendingAction = 0;
         } else if (item.equals("\u529f\u80fd\u8bbe\u7f6e")) {
-            MenuPanel settings = new MenuPanel((byte) 0, 0);
+            MenuPanel settings = new MenuPanel(MenuPanel.KIND_LIST, 0);
             settings.setItems(new String[]{"\u4e0a\u4f20\u8d44\u6599", "\u4e0b\u8f7d\u8d44\u6599", "\u529f\u80fd\u9009\u9879"});
-            settings.open((byte) 0, 64, 64, menu, 16);
+            settings.open(MenuPanel.ANIM_FADE, 64, 64, menu, MenuPanel.ANCHOR_CENTER);
         } else if (item.equals("\u4e0a\u4f20\u8d44\u6599")) {
             try {
                 byte[] userData = readRecord("saveuser", 1);
@@ -3006,13 +3006,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             confirm.menuId = 4;
             closeMenu = true;
         } else if (item.equals("\u529f\u80fd\u83dc\u5355")) {
-            MenuPanel gameMenu = new MenuPanel((byte) 0, 0);
+            MenuPanel gameMenu = new MenuPanel(MenuPanel.KIND_LIST, 0);
             gameMenu.setItems(getGameMenuItems());
-            gameMenu.open((byte) 0, 64, 64, menu, 16);
+            gameMenu.open(MenuPanel.ANIM_FADE, 64, 64, menu, MenuPanel.ANCHOR_CENTER);
         } else if (item.equals("\u9053\u5177")) {
             if (countItems(items) > 0) {
-                MenuPanel inventory = new MenuPanel((byte) 2, 4);
-                inventory.open((byte) 4, 0, 0, menu, 0);
+                MenuPanel inventory = new MenuPanel(MenuPanel.KIND_GRID, MenuPanel.ALIGN_LEFT);
+                inventory.open(MenuPanel.ANIM_SLIDE_LEFT, 0, 0, menu, 0);
                 inventory.menuId = 11;
             } else {
                 MenuPanel.showMessage(null, "\u8eab\u4e0a\u65e0\u4efb\u4f55\u9053\u5177!", 1000, true);
@@ -3024,9 +3024,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             if (items[selectedItem][0] > 0 && items[selectedItem][0] < 7) {
                 actions = new String[]{"\u4f7f\u7528"};
             }
-            MenuPanel actionMenu = new MenuPanel((byte) 0, 8);
+            MenuPanel actionMenu = new MenuPanel(MenuPanel.KIND_LIST, MenuPanel.ALIGN_RIGHT);
             actionMenu.setItems(actions);
-            actionMenu.open((byte) 8, 0, 24, menu, 0);
+            actionMenu.open(MenuPanel.ANIM_SLIDE_RIGHT, 0, 24, menu, 0);
         } else if (item.equals("\u4f7f\u7528")) {
             MenuPanel.showMessage(null, useItem(selectedItem), 1000, true);
         } else if (item.equals("\u88c5\u5907")) {
@@ -3037,11 +3037,11 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
             MenuPanel.showMessage(null, "\u6254\u6389" + ITEM_NAMES[items[selectedItem][0]], 1000, true);
             removeItem(items, selectedItem);
         } else if (item.equals("\u5c5e\u6027")) {
-            new MenuPanel((byte) 4, 0).open((byte) 0, 0, 0, menu, 0);
+            new MenuPanel(MenuPanel.KIND_PLAYER, 0).open(MenuPanel.ANIM_FADE, 0, 0, menu, 0);
         } else if (item.equals("\u6cd5\u672f")) {
             magicSprite = new Actor("magic");
-            MenuPanel magicMenu = new MenuPanel((byte) 7, 4);
-            magicMenu.open((byte) 4, 0, 0, menu, 0);
+            MenuPanel magicMenu = new MenuPanel(MenuPanel.KIND_MAGIC, MenuPanel.ALIGN_LEFT);
+            magicMenu.open(MenuPanel.ANIM_SLIDE_LEFT, 0, 0, menu, 0);
             magicMenu.menuId = 12;
         } else if (menu.menuId == 12) {
             quickMagic = index + 1;
@@ -3049,8 +3049,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     "\u628a" + MAGIC_NAMES[index] + "\u8bbe\u7f6e\u4e3a\u5feb\u6377\u6cd5\u672f", 1000, true);
         } else if (item.equals("\u6b66\u6280")) {
             skillSprite = new Actor("skill");
-            MenuPanel skillMenu = new MenuPanel((byte) 10, 4);
-            skillMenu.open((byte) 4, 0, 0, menu, 0);
+            MenuPanel skillMenu = new MenuPanel(MenuPanel.KIND_SKILL, MenuPanel.ALIGN_LEFT);
+            skillMenu.open(MenuPanel.ANIM_SLIDE_LEFT, 0, 0, menu, 0);
             skillMenu.menuId = 13;
         } else if (menu.menuId == 13) {
             quickSkill = index + 1;
@@ -3058,13 +3058,13 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener
                     "\u628a" + SKILL_NAMES[index] + "\u8bbe\u7f6e\u4e3a\u5feb\u6377\u6280\u80fd", 1000, true);
         } else if (item.equals("\u4e70\u5165")) {
             if (countItems(items) < 6) {
-                new MenuPanel((byte) 5, 4).open((byte) 4, 0, 0, menu, 0);
+                new MenuPanel(MenuPanel.KIND_SHOP, MenuPanel.ALIGN_LEFT).open(MenuPanel.ANIM_SLIDE_LEFT, 0, 0, menu, 0);
             } else {
                 MenuPanel.showMessage(null, "\u9053\u5177\u5df2\u6ee1!\u8bf7\u5148\u6574\u7406", 1000, true);
             }
         } else if (item.equals("\u5356\u51fa")) {
             if (countItems(items) > 0) {
-                new MenuPanel((byte) 8, 4).open((byte) 4, 0, 0, menu, 0);
+                new MenuPanel(MenuPanel.KIND_ITEM_GRID, MenuPanel.ALIGN_LEFT).open(MenuPanel.ANIM_SLIDE_LEFT, 0, 0, menu, 0);
             } else {
                 MenuPanel.showMessage(null, "\u8eab\u4e0a\u65e0\u4efb\u4f55\u9053\u5177!", 1000, true);
             }
