@@ -61,18 +61,18 @@ public class Actor {
 	private static final short DIR_RIGHT = 8;
 	static {
 		// 4 pixels per step means 4 steps per 16-pixel tile.
-		moveSpeed = (byte) (1 * 4);
+		moveSpeed = 4;
 	}
 
-	public void act(int i) {
-		if (i == 9)
+	public void act(int action) {
+		if (action == 9)
 			return;
-		// Actions are ignored while busy. updateBehavior returns to MODE_MOVING 300 ms after the
+		// Actions are ignored while busy. update returns to MODE_MOVING 300 ms after the
 		// last action.
-		if (mode != 0)
+		if (mode != MODE_MOVING)
 			return;
 		lastActionTime = world.gameTime;
-		if (i == 5) {
+		if (action == ACTION_ATTACK) {
 			SpriteLoader.playSound(2, 1);
 			enqueueMove(world.pendingAttacks);
 			mode = MODE_BUSY;
@@ -80,30 +80,30 @@ public class Actor {
 			int k = -5;
 			int l = 0;
 			int i1 = 0;
-			byte[] abyte0 = null;
+			byte[] weaponFrames = null;
 			switch (facing) {
 			default:
 				break;
 			case HEADING_DOWN:
-				abyte0 = (new byte[] { 0, 1 });
+				weaponFrames = new byte[] { 0, 1 };
 				frameIndex = 8;
 				i1 = 1 * 2;
 				break;
 			case HEADING_UP:
-				abyte0 = (new byte[] { 2, 3 });
+				weaponFrames = new byte[] { 2, 3 };
 				frameIndex = 9;
 				i1 = -1 * 2;
 				k -= 5 * 3;
 				break;
 			case HEADING_LEFT:
-				abyte0 = (new byte[] { 6, 7 });
+				weaponFrames = new byte[] { 6, 7 };
 				frameIndex = 10;
 				l = -1 * 2;
 				j -= 2 * 3;
 				k -= 14;
 				break;
 			case HEADING_RIGHT:
-				abyte0 = (new byte[] { 4, 5 });
+				weaponFrames = new byte[] { 4, 5 };
 				frameIndex = 11;
 				l = 1 * 2;
 				j += 6 * 2;
@@ -114,12 +114,12 @@ public class Actor {
 			// frames once at 150 ms each, then deactivates.
 			Actor actor = createEffect(world.weaponSprite, l, i1, 1, 150,
 					SPRITE_ONCE);
-			actor.setFrameIndices(abyte0);
+			actor.setFrameIndices(weaponFrames);
 			actor.setPosition(pixelX + j, pixelY + k);
 			world.effects.addElement(actor);
 			return;
 		}
-		switch (i) {
+		switch (action) {
 		default:
 			break;
 		case DIR_UP:
@@ -178,12 +178,12 @@ public class Actor {
 		// The tile is the pixel position rounded to the nearest 16-pixel cell, so pixelX 23 is
 		// tile 1 and 24 is tile 2. The actor changes tile halfway across and is then re-registered
 		// in the world.
-		short word0 = (short) ((pixelX + 16 / 2) / 16);
-		short word1 = (short) ((pixelY + 16 / 2) / 16);
-		if (tileX != word0 || tileY != word1) {
-			world.moveActorInGrid(this, tileX, tileY, word0, word1);
-			tileX = word0;
-			tileY = word1;
+		short newTileX = (short) ((pixelX + 16 / 2) / 16);
+		short newTileY = (short) ((pixelY + 16 / 2) / 16);
+		if (tileX != newTileX || tileY != newTileY) {
+			world.moveActorInGrid(this, tileX, tileY, newTileX, newTileY);
+			tileX = newTileX;
+			tileY = newTileY;
 		}
 	}
 
@@ -193,42 +193,42 @@ public class Actor {
 			frameIndex = 0;
 	}
 
-	private void loadSprites(SpriteLoader obj, String s) throws Exception {
+	private void loadSprites(SpriteLoader sheet, String name) throws Exception {
 		InputStream inputstream = GameScreen.openStream(GameScreen
-				.loadResource((new StringBuffer()).append(s).append(".s")
+				.loadResource((new StringBuffer()).append(name).append(".s")
 						.toString()));
-		byte byte0 = (byte) inputstream.read();
-		byte byte1 = (byte) inputstream.read();
-		byte byte2 = (byte) inputstream.read();
-		// The sheet is cut row by row into cells of byte1 by byte2 pixels. The header gives the
-		// frame count and then the cell size.
-		int i = obj.width / byte1;
-		int j = obj.height / byte2;
-		SpriteLoader aobj[] = new SpriteLoader[(short) (i * j)];
-		int k = 0;
-		for (int l = 0; l < j; l++) {
-			for (int i1 = 0; i1 < i; i1++) {
-				aobj[k] = new SpriteLoader(obj, i1, l, byte1, byte2);
-				k++;
+		byte frameCount = (byte) inputstream.read();
+		byte cellWidth = (byte) inputstream.read();
+		byte cellHeight = (byte) inputstream.read();
+		// The sheet is cut row by row into cells of cellWidth by cellHeight pixels. The header
+		// gives the frame count and then the cell size.
+		int columns = sheet.width / cellWidth;
+		int rows = sheet.height / cellHeight;
+		SpriteLoader cells[] = new SpriteLoader[columns * rows];
+		int cell = 0;
+		for (int row = 0; row < rows; row++) {
+			for (int column = 0; column < columns; column++) {
+				cells[cell] = new SpriteLoader(sheet, column, row, cellWidth, cellHeight);
+				cell++;
 			}
 
 		}
 
-		frames = new SpriteLoader[byte0];
-		for (int j1 = 0; j1 < byte0; j1++) {
+		frames = new SpriteLoader[frameCount];
+		for (int frame = 0; frame < frameCount; frame++) {
 			// Each frame is a cell index plus a variant; 0 uses the cell as is.
-			int k1 = inputstream.read();
-			int l1 = inputstream.read();
-			if (l1 == 0)
-				frames[j1] = aobj[k1];
+			int cellIndex = inputstream.read();
+			int variant = inputstream.read();
+			if (variant == 0)
+				frames[frame] = cells[cellIndex];
 			else
-				frames[j1] = new SpriteLoader(aobj[k1], l1);
+				frames[frame] = new SpriteLoader(cells[cellIndex], variant);
 		}
 
 		inputstream.close();
-		frameIndices = new byte[byte0];
-		for (byte byte3 = 0; byte3 < byte0; byte3++)
-			frameIndices[byte3] = byte3;
+		frameIndices = new byte[frameCount];
+		for (byte index = 0; index < frameCount; index++)
+			frameIndices[index] = index;
 
 	}
 
@@ -280,28 +280,27 @@ public class Actor {
 				.append(".p").toString()), s);
 	}
 
-	private void selectState(int i, short word0, short word1) {
-		if (i <= 0)
-			state = word0;
+	private void selectState(int delta, short towardsLess, short towardsMore) {
+		if (delta <= 0)
+			state = towardsLess;
 		else
-			state = word1;
+			state = towardsMore;
 		act(state);
 	}
 
-	private void engage(byte byte0, byte byte1, Actor actor) {
-		if (byte0 + byte1 <= 1 && actor.side != side) {
-			// With byte0 = |dx| and byte1 = |dy| for an adjacent actor this faces it: below gives
-			// 0 (down), above 2 (up), left 4, right 6. When both stand on the same tile it gives
-			// 0.
-			facing = (byte) (byte1 - actor.tileY + tileY + byte0
-					+ actor.tileX - tileX + byte0 * 4);
+	private void engage(byte distanceX, byte distanceY, Actor actor) {
+		if (distanceX + distanceY <= 1 && actor.side != side) {
+			// For an adjacent actor this faces it: below gives 0 (down), above 2 (up), left 4,
+			// right 6. When both stand on the same tile it gives 0.
+			facing = (byte) (distanceY - actor.tileY + tileY + distanceX
+					+ actor.tileX - tileX + distanceX * 4);
 			frameIndex = facing;
 			timer = (short) (8 + GameScreen.rollDice(4, (byte) 2));
 			state = STATE_ATTACKED;
 			target = actor;
 			return;
 		}
-		if (byte0 + byte1 <= 1 && actor.side == side) {
+		if (distanceX + distanceY <= 1 && actor.side == side) {
 			// i becomes 2^(j-1), so j from 1 to 4 picks DIR_UP, DIR_DOWN, DIR_LEFT or DIR_RIGHT.
 			// Same-faction neighbours step aside.
 			int i = 1;
@@ -316,21 +315,21 @@ public class Actor {
 		}
 		target = null;
 		timer = 3;
-		short word0 = pixelX;
-		short word1 = pixelY;
-		short word2 = (short) (GameScreen.rollDice(2, (byte) 1) - 1);
+		short startX = pixelX;
+		short startY = pixelY;
+		short jitter = (short) (GameScreen.rollDice(2, (byte) 1) - 1);
 		// Tries one axis first. If that move changed nothing because the way is blocked, it tries
-		// the other axis. word2 adds random jitter to both the axis choice and the direction sign.
-		if (byte0 < byte1 + word2) {
-			selectState(actor.tileY - tileY + word2, DIR_UP, DIR_DOWN);
-			if (word0 != pixelX || word1 != pixelY)
+		// the other axis. jitter is added to both the axis choice and the direction sign.
+		if (distanceX < distanceY + jitter) {
+			selectState(actor.tileY - tileY + jitter, DIR_UP, DIR_DOWN);
+			if (startX != pixelX || startY != pixelY)
 				return;
-			selectState(actor.tileX - tileX + word2, DIR_LEFT, DIR_RIGHT);
+			selectState(actor.tileX - tileX + jitter, DIR_LEFT, DIR_RIGHT);
 		} else {
-			selectState(actor.tileX - tileX + word2, DIR_LEFT, DIR_RIGHT);
-			if (word0 != pixelX || word1 != pixelY)
+			selectState(actor.tileX - tileX + jitter, DIR_LEFT, DIR_RIGHT);
+			if (startX != pixelX || startY != pixelY)
 				return;
-			selectState(actor.tileY - tileY + word2, DIR_UP, DIR_DOWN);
+			selectState(actor.tileY - tileY + jitter, DIR_UP, DIR_DOWN);
 		}
 	}
 
@@ -355,20 +354,20 @@ public class Actor {
 		return null;
 	}
 
-	public static Actor create(byte byte0, byte byte1, int i, int j) {
-		Actor actor = new Actor(world.actorTypes[byte0]);
+	public static Actor create(byte kind, byte side, int tileX, int tileY) {
+		Actor actor = new Actor(world.actorTypes[kind]);
 		computeOffsets(actor);
 		actor.setFrame(0);
-		actor.kind = byte0;
+		actor.kind = kind;
 		actor.solidity = 2;
 		actor.mode = MODE_MOVING;
-		actor.tileX = (short) i;
-		actor.tileY = (short) j;
-		actor.setPosition(i * 16, j * 16);
-		// spawn and spawnCopy register the actor with the world; spawnAt does not.
+		actor.tileX = (short) tileX;
+		actor.tileY = (short) tileY;
+		actor.setPosition(tileX * 16, tileY * 16);
+		// create and createSummon register the actor with the world; createNpc does not.
 		world.actors.addElement(actor);
-		actor.kind = byte0;
-		actor.side = byte1;
+		actor.kind = kind;
+		actor.side = side;
 		actor.level = 1;
 		actor.hp = 30;
 		actor.maxHp = 30;
@@ -379,38 +378,38 @@ public class Actor {
 		return actor;
 	}
 
-	public static Actor createNpc(byte byte0, byte byte1, byte byte2, int i, int j) {
+	public static Actor createNpc(byte kind, byte side, byte frame, int tileX, int tileY) {
 		Actor actor = new Actor(world.npcSprite);
 		computeOffsets(actor);
-		actor.kind = byte0;
-		actor.side = byte1;
-		actor.frameIndex = byte2;
-		actor.tileX = (short) i;
-		actor.tileY = (short) j;
-		actor.setPosition(i * 16, j * 16);
+		actor.kind = kind;
+		actor.side = side;
+		actor.frameIndex = frame;
+		actor.tileX = (short) tileX;
+		actor.tileY = (short) tileY;
+		actor.setPosition(tileX * 16, tileY * 16);
 		return actor;
 	}
 
-	public static Actor createSummon(Actor actor, byte byte0, int i, int j) {
-		Actor actor1 = new Actor(actor);
-		computeOffsets(actor1);
-		actor1.setFrame(0);
-		actor1.kind = 5;
-		actor1.mode = MODE_MOVING;
-		actor1.tileX = (short) i;
-		actor1.tileY = (short) j;
-		actor1.setPosition(i * 16, j * 16);
-		world.actors.addElement(actor1);
-		actor1.kind = 5;
-		actor1.side = byte0;
-		actor1.level = 1;
-		actor1.hp = 30;
-		actor1.maxHp = 30;
-		actor1.mp = 20;
-		actor1.attack = 25;
-		actor1.defense = 20;
-		actor1.agility = 25;
-		return actor1;
+	public static Actor createSummon(Actor source, byte side, int tileX, int tileY) {
+		Actor actor = new Actor(source);
+		computeOffsets(actor);
+		actor.setFrame(0);
+		actor.kind = 5;
+		actor.mode = MODE_MOVING;
+		actor.tileX = (short) tileX;
+		actor.tileY = (short) tileY;
+		actor.setPosition(tileX * 16, tileY * 16);
+		world.actors.addElement(actor);
+		actor.kind = 5;
+		actor.side = side;
+		actor.level = 1;
+		actor.hp = 30;
+		actor.maxHp = 30;
+		actor.mp = 20;
+		actor.attack = 25;
+		actor.defense = 20;
+		actor.agility = 25;
+		return actor;
 	}
 
 	public void update() {
@@ -437,7 +436,7 @@ public class Actor {
 			default:
 				break;
 			case 1:
-				moveSpeed = (byte) (1 * 4);
+				moveSpeed = 4;
 				break;
 			case 2:
 				world.reserved = 2;
@@ -457,7 +456,7 @@ public class Actor {
 		if (timer <= 0) {
 			// STATE_ATTACKED: the attack fires only after the wind-up timer runs out and only
 			// while some actor still stands on the target's tile.
-			if (state == -9) {
+			if (state == STATE_ATTACKED) {
 				state = 9;
 				if (target != null
 						&& world.getActorAt(target.tileX, target.tileY) != null)
@@ -477,7 +476,7 @@ public class Actor {
 			}
 		} else {
 			timer--;
-			if (state == -9) {
+			if (state == STATE_ATTACKED) {
 				// The wind-up is abandoned if the target is gone or no longer adjacent.
 				if (target == null
 						|| world.getActorAt(target.tileX, target.tileY) == null
@@ -488,12 +487,12 @@ public class Actor {
 				}
 				return;
 			}
-			short word0 = pixelX;
-			short word1 = pixelY;
+			short startX = pixelX;
+			short startY = pixelY;
 			act(state);
 			// A blocked move ends the current state early so a new decision is made on the next
-			// call. State 9 is idle, and performAction ignores it.
-			if (word0 == pixelX && word1 == pixelY && state != 9)
+			// call. State 9 is idle, and act ignores it.
+			if (startX == pixelX && startY == pixelY && state != 9)
 				timer = 0;
 		}
 	}
@@ -576,55 +575,55 @@ public class Actor {
 	}
 
 	public void enqueueMove(Vector vector) {
-		byte abyte0[] = new byte[3];
+		byte targetTile[] = new byte[3];
 		switch (facing) {
 		default:
 			break;
 		case HEADING_DOWN:
-			abyte0[0] = (byte) tileX;
-			abyte0[1] = (byte) (tileY + 1);
+			targetTile[0] = (byte) tileX;
+			targetTile[1] = (byte) (tileY + 1);
 			break;
 		case HEADING_UP:
-			abyte0[0] = (byte) tileX;
-			abyte0[1] = (byte) (tileY - 1);
+			targetTile[0] = (byte) tileX;
+			targetTile[1] = (byte) (tileY - 1);
 			break;
 		case HEADING_LEFT:
-			abyte0[0] = (byte) (tileX - 1);
-			abyte0[1] = (byte) tileY;
+			targetTile[0] = (byte) (tileX - 1);
+			targetTile[1] = (byte) tileY;
 			break;
 		case HEADING_RIGHT:
-			abyte0[0] = (byte) (tileX + 1);
-			abyte0[1] = (byte) tileY;
+			targetTile[0] = (byte) (tileX + 1);
+			targetTile[1] = (byte) tileY;
 			break;
 		}
-		abyte0[2] = 1;
+		targetTile[2] = 1;
 		// Negative coordinates, including tiles past 127 that wrap when cast to byte, are clamped
 		// to 0.
-		for (int i = 0; i < abyte0.length; i++)
-			if (abyte0[i] < 0)
-				abyte0[i] = 0;
+		for (int i = 0; i < targetTile.length; i++)
+			if (targetTile[i] < 0)
+				targetTile[i] = 0;
 
 		// Entries are pushed as a pair, coordinates then actor, so readers must take them two at a
 		// time.
-		vector.addElement(abyte0);
+		vector.addElement(targetTile);
 		vector.addElement(this);
 	}
 
-	public static Actor createEffect(Actor actor, int i, int j, int k,
-			int l, byte byte0) {
-		Actor actor1 = null;
-		if (actor != null)
-			actor1 = new Actor(actor);
-		else if (byte0 != 2)
-			actor1 = new Actor(16, 16);
-		if (actor1 != null) {
-			actor1.renderType = byte0;
-			actor1.repeats = k;
-			actor1.frameDuration = l;
-			actor1.anchorX = i;
-			actor1.anchorY = j;
+	public static Actor createEffect(Actor source, int stepX, int stepY, int repeats,
+			int frameDuration, byte renderType) {
+		Actor actor = null;
+		if (source != null)
+			actor = new Actor(source);
+		else if (renderType != 2)
+			actor = new Actor(16, 16);
+		if (actor != null) {
+			actor.renderType = renderType;
+			actor.repeats = repeats;
+			actor.frameDuration = frameDuration;
+			actor.anchorX = stepX;
+			actor.anchorY = stepY;
 		}
-		return actor1;
+		return actor;
 	}
 
 	public static void computeOffsets(Actor actor) {
@@ -632,20 +631,20 @@ public class Actor {
 		// puts the frame's bottom 5 pixels below a 29-pixel line: height 24 gives 10.
 		actor.offsetX = (byte) ((21 - actor
 				.getFrameWidth()) / 2);
-		actor.offsetY = (byte) ((29 - actor
-				.getFrameHeight()) / 1 + 5);
+		actor.offsetY = (byte) (29 - actor
+				.getFrameHeight() + 5);
 	}
 
-	public static void setScreen(GameScreen level) {
-		world = level;
+	public static void setScreen(GameScreen screen) {
+		world = screen;
 	}
 
 	public static final int sign(int i) {
 		return i >= 0 ? i <= 0 ? 0 : 1 : -1;
 	}
 
-	public void setFrameIndices(byte abyte0[]) {
-		frameIndices = abyte0;
+	public void setFrameIndices(byte indices[]) {
+		frameIndices = indices;
 		frameIndex = 0;
 	}
 
@@ -709,28 +708,26 @@ public class Actor {
 	}
 
 	public void drawStatus(Graphics g, int i, int j) {
-		// Only faction 0 shows bars, unless freezeTicks is positive.
+		// Only side 0 shows bars, unless enemyHpTicks is positive.
 		if ((side != 0) && (world.enemyHpTicks <= 0))
 			return;
-		int k = pixelX + i;
-		int l = pixelY + j;
+		int x = pixelX + i;
+		int y = pixelY + j;
 		g.setColor(0xffffff);
-		g.fillRect(k + 0, l - (8 - 2), 16 + 4, 2);
+		g.fillRect(x, y - 6, 20, 2);
 		g.setColor(0xff0000);
-		// The bar fills 20 * health / maxHealth pixels, so 15 of 30 gives 10. maxHealth must be
+		// The bar fills 20 * hp / maxHp pixels, so 15 of 30 gives 10. maxHp must be
 		// nonzero.
-		g.fillRect(k + 0, l - (8 - 2),
-				((16 + 4) * hp) / maxHp, 2);
+		g.fillRect(x, y - 6,
+				(20 * hp) / maxHp, 2);
 		if (this == world.player) {
 			g.setColor(0xffffff);
-			g.fillRect(k + 0, l - (8 - 5), 16 + 4, 2);
+			g.fillRect(x, y - 3, 20, 2);
 			g.setColor(255);
-			int i1 = mp * (16 + 4);
-			short[] as = world.stats;
-			g.fillRect(k + 0, l - (8 - 5), i1
-					/ as[2], 2);
+			g.fillRect(x, y - 3, mp * 20
+					/ world.stats[2], 2);
 		}
 		if (mode == 2)
-			GameScreen.drawText(g, "STOP", k, l - 9, 0);
+			GameScreen.drawText(g, "STOP", x, y - 9, 0);
 	}
 }
